@@ -1,0 +1,26 @@
+package com.kd.kineticSurvey.migration.report;
+
+import com.kd.arsHelpers.SimpleEntry;
+
+import java.util.List;
+
+public class DiffSrvTemplate extends Diff {
+
+	// These are the fields that we need to pull data from
+	private final String LABEL = "1";
+
+	/**
+	 * The row is labelled "Template" whatever form name was passed in.
+	 */
+	public void setup(String name, List c, List d, List u) {
+		super.setup(name, c, d, u);
+		super.setHumanName("Template");
+	}
+
+	/* This prints out a diff of a particular item */
+	protected String printItem(Object item) {
+		SimpleEntry s = (SimpleEntry) item;
+		return super.printItem(s.getEntryFieldValue(LABEL));
+	}
+	
+}
