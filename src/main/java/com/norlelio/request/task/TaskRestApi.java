@@ -9,7 +9,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -162,7 +161,7 @@ public class TaskRestApi {
         catch (UnexpectedResponseException e) {
             throw e;
         }
-        catch (HttpHostConnectException e) {
+        catch (java.net.ConnectException e) {
             // Only a refused or unreachable host maps to ConnectException; timeouts and other I/O
             // errors become UnexpectedException.
             throw new ConnectException(e);
@@ -292,7 +291,7 @@ public class TaskRestApi {
         catch (UnexpectedResponseException e) {
             throw e;
         }
-        catch (HttpHostConnectException e) {
+        catch (java.net.ConnectException e) {
             throw new ConnectException(e);
         }
         // Catch any other exceptions that are thrown and throw an UnexpectedException.

@@ -1,0 +1,9 @@
+// Stand-in for the AR System Java API (com.bmc.arsys.api), which is not available here: only the
+// members the application calls. Server calls go to the stand-in AR server stub.ar.ArServer.
+package com.bmc.arsys.api;
+
+/** Active link properties to retrieve. */
+public class ActiveLinkCriteria extends ObjectBaseCriteria {
+	private static final long serialVersionUID = 1L;
+	public static final int ACTION_LIST = 32;
+}

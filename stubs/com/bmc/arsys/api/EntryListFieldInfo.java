@@ -1,0 +1,19 @@
+// Stand-in for the AR System Java API (com.bmc.arsys.api), which is not available here: only the
+// members the application calls. Server calls go to the stand-in AR server stub.ar.ArServer.
+package com.bmc.arsys.api;
+
+import java.io.Serializable;
+
+/** A field to list in getListEntry. */
+public class EntryListFieldInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private final int fieldId;
+
+	public EntryListFieldInfo(int fieldId) {
+		this.fieldId = fieldId;
+	}
+
+	public int getFieldId() {
+		return fieldId;
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for the AR System Java API (com.bmc.arsys.api), which is not available here: only the
+// members the application calls. Server calls go to the stand-in AR server stub.ar.ArServer.
+package com.bmc.arsys.api;
+
+import java.io.Serializable;
+
+/** One row of getListEntry: the entry id. */
+public class EntryListInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private final String entryId;
+
+	public EntryListInfo(String entryId) {
+		this.entryId = entryId;
+	}
+
+	public String getEntryID() {
+		return entryId;
+	}
+}
