@@ -12,7 +12,8 @@
 #   't' - name of the new template
 #   'c' - instance id of the catalog (category) of the new template (optional)
 #   'z' - name of that catalog (optional, given with 'c')
-#   'w' - web server base URL of the new template (optional)
+#   'w' - web server base URL of the new template (optional; field 700001259,
+#         set only when the template form has that field)
 #   'loglevel' - not used; the servlet sets @logger to its log4j logger
 #
 # The clone is the same set of records with new identities:
@@ -187,25 +188,15 @@ module KineticCloner
       text.empty? ? nil : text
     end
 
-    # Sets a field of an entry; a field the entry does not hold is added to it (and to the
-    # field info of the document, as a character field).
+    # Sets a field of an entry. The export holds every field of the form, so a field the entry
+    # does not hold is not on the form, and is left out.
     def set_field(entry, field_id, text)
       element = field_value(entry, field_id)
       if element.nil?
-        return if text.nil?
-        document = entry.owner_document
-        field_info = elements(document.get_elements_by_tag_name('fieldInfo')).first
-        unless elements(field_info.get_elements_by_tag_name('field')).any? { |field| field.get_attribute('fieldID') == field_id }
-          field = document.create_element('field')
-          field.set_attribute('fieldID', field_id)
-          field.set_attribute('fieldType', 'CHAR')
-          field_info.append_child(field)
-        end
-        element = document.create_element('fieldValue')
-        element.set_attribute('fieldID', field_id)
-        entry.append_child(element)
+        log("The template form has no field #{field_id}; it is not set.")
+      else
+        set_value(element, text)
       end
-      set_value(element, text)
     end
 
     # Replaces the text of a fieldValue element (nil empties it).

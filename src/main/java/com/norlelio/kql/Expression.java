@@ -4,7 +4,6 @@ import com.norlelio.kql.modeling.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -36,9 +35,7 @@ public class Expression extends Clause {
 
     public Expression(Type type, Object ... operands) {
         this.type = type;
-        this.operands = (operands == null) ?
-            new ArrayList<Object>(Collections.singletonList((Object)null)) :
-            new ArrayList<Object>(Arrays.asList(operands));
+        this.operands = new ArrayList<Object>(Arrays.asList(operands));
     }
 
     public Type getType() {

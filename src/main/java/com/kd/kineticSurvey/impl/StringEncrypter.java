@@ -8,7 +8,7 @@ public class StringEncrypter extends com.norlelio.core.v1.crypto.StringEncrypter
 	 * @param scheme the encryption scheme, "DESede" or "DES"
 	 * @param key the key the scheme's key is derived from
 	 */
-	public StringEncrypter(String scheme, String key) throws Exception {
+	public StringEncrypter(String scheme, String key) {
 		super(scheme, key);
 	}
 }
