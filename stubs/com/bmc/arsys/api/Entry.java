@@ -5,10 +5,9 @@ package com.bmc.arsys.api;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A record: field id to value, with its entry id. */
+/** A record: field id to value. Its entry id is field 1, as the callers read and write it. */
 public class Entry extends HashMap<Integer, Value> {
 	private static final long serialVersionUID = 1L;
-	private String entryId;
 
 	public Entry() {
 	}
@@ -18,10 +17,15 @@ public class Entry extends HashMap<Integer, Value> {
 	}
 
 	public String getEntryId() {
-		return entryId;
+		Value id = get(1);
+		return id == null ? null : id.toString();
 	}
 
 	public void setEntryId(String entryId) {
-		this.entryId = entryId;
+		if (entryId == null || entryId.isEmpty()) {
+			remove(1);
+		} else {
+			put(1, new Value(entryId));
+		}
 	}
 }
