@@ -11,6 +11,7 @@ import com.bmc.arsys.api.DataType;
 import com.bmc.arsys.api.Entry;
 import com.bmc.arsys.api.Keyword;
 import com.bmc.arsys.api.Value;
+import com.kd.arsHelpers.caching.FormCache;
 import com.kd.arsHelpers.utils.Utils;
 
 import java.io.File;
@@ -43,9 +44,16 @@ public class SimpleEntryArsHelperTest {
 
     private static ArServer server;
     private static HelperContext context;
+    private static FormCache webAppFormCache;
+    private static FormCache webAppPrecisionFormCache;
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // A web application started by another test in this JVM keeps its own server's forms in the global cache.
+        webAppFormCache = ArsHelper.getGlobalFormCache();
+        ArsHelper.setGlobalFormCache(null);
+        webAppPrecisionFormCache = ArsPrecisionHelper.getGlobalFormCache();
+        ArsPrecisionHelper.setGlobalFormCache(null);
         server = ArServer.start(0, "Demo", "demo");
         context = new HelperContext("Demo", "demo", "localhost", server.getPort(), 0);
         File def = File.createTempFile("simple-entry-helpers", ".def");
@@ -58,6 +66,8 @@ public class SimpleEntryArsHelperTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        ArsHelper.setGlobalFormCache(webAppFormCache);
+        ArsPrecisionHelper.setGlobalFormCache(webAppPrecisionFormCache);
     }
 
     private static String create(String description, String status, String count, String due) throws Exception {

@@ -69,6 +69,65 @@ public class TestEnvironment {
 		port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
 	}
 
+	/** The last installation state the wizard's progress reported (JSON), once installed() has run. */
+	public String installationState;
+
+	/**
+	 * Installs the application against the AR stand-in through the setup wizard, as a user does, once: config
+	 * login admin/admin, welcome, local admin admin/admin, AR server (localhost, the stand-in's port, Demo/demo),
+	 * the optional steps left empty, install, progress until Complete, finish. Afterwards the app is in normal
+	 * mode. Throws if the install does not complete.
+	 */
+	public synchronized void installed() throws Exception {
+		if (installationState != null) {
+			return;
+		}
+		Browser browser = browser();
+		HttpResponse<String> response = startWizard(browser);
+		if (!response.body().contains("<h1>Install</h1>")) {
+			throw new IllegalStateException("The setup wizard offers no install: " + response.body());
+		}
+		browser.post("/app/installer/process", "confirmedAction", "License");
+		browser.post("/app/installer/process", "confirmedAction", "Midtier", "configurationValue[licenseRequest]", "",
+			"configurationValue[licenseSurvey]", "", "configurationValue[licenseManager]", "");
+		browser.post("/app/installer/process", "confirmedAction", "Task", "configurationValue[midtierServer]", "");
+		browser.post("/app/installer/process", "confirmedAction", "Task4", "configurationValue[defaultTaskVersion]", "Kinetic Task 4+");
+		browser.post("/app/installer/process", "confirmedAction", "Install Summary", "task4Server[serverName]", "");
+		browser.post("/app/installer/process", "confirmedAction", "Install");
+		String state = null;
+		for (int i = 0; i < 600; i++) {
+			state = browser.client.send(HttpRequest.newBuilder(URI.create(url("/app/installer/progress")))
+				.header("X-Requested-With", "XMLHttpRequest").header("Accept", "application/json").GET().build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+			if (state.contains("\"status\":\"Complete\",\"steps\"") || state.contains("\"status\":\"Error\",\"steps\"")) {
+				break;
+			}
+			Thread.sleep(200);
+		}
+		if (!state.startsWith("{\"status\":\"Complete\"")) {
+			throw new IllegalStateException("The installation did not complete: " + state);
+		}
+		browser.post("/app/installer/finish");
+		installationState = state;
+	}
+
+	/**
+	 * Runs the setup wizard in the given browser up to and including the AR server step (config login
+	 * admin/admin, welcome, local admin admin/admin, AR server localhost:port Demo/demo) and returns the page
+	 * that step leads to (install, upgrade, add web server...).
+	 */
+	public HttpResponse<String> startWizard(Browser browser) throws IOException, InterruptedException {
+		browser.get("/app/installer");
+		browser.post("/KSAuthenticationServlet", "UserName", "admin", "Password", "admin",
+			"authenticationType", "Config", "originatingPage", url("/app/installer"));
+		browser.get("/app/installer/welcome");
+		browser.get("/app/installer/setup");
+		browser.post("/app/installer/local-admin", "confirmedAction", "Continue",
+			"ConfigurationUser[CONFIG_ADMIN_USER]", "admin", "ConfigurationUser[CONFIG_ADMIN_PWD]", "admin");
+		return browser.post("/app/installer/server", "confirmedAction", "Continue", "Ars[DEFAULT_SERVER]", "localhost",
+			"Ars[DEFAULT_TCP]", String.valueOf(ar.getPort()), "Ars[DEFAULT_USER]", "Demo", "Ars[DEFAULT_PWD]", "demo");
+	}
+
 	public String url(String path) {
 		return "http://127.0.0.1:" + port + "/kinetic" + path;
 	}

@@ -2022,9 +2022,9 @@ private static final Logger logger = Logger.getLogger(CustomerSurvey.class);
 		Hashtable requiredRadioCheckboxes = getRequiredRadioCheckboxAnswers(answers, pageInstanceID);
 		StringBuilder errorMessageAddon = new StringBuilder();
 		
-		// Checks run only when there are both checked questions and required list groups on the
-		// page. If either is empty, validation passes.
-		if (questionInfos.size() > 0 && requiredRadioCheckboxes != null && requiredRadioCheckboxes.size() > 0) {
+		// Checks run when the page has checked questions; required list groups are looked up
+		// per question below.
+		if (questionInfos.size() > 0 && requiredRadioCheckboxes != null) {
 			QuestionValidationInfo qvi = null;
 			String questionID = "";
 			String listAnswered = null;

@@ -5,6 +5,8 @@ import com.kd.arsHelpers.HelperContext;
 import com.kd.arsHelpers.SimpleEntry;
 import com.kd.arsXml.Ars2Xml;
 import com.norlelio.ksr.adapter.Adapter;
+import com.norlelio.ksr.adapter.AdapterContext;
+import com.norlelio.ksr.adapter.AdapterFactory;
 import com.norlelio.ksr.config.AdapterFactoryManager;
 import com.norlelio.ksr.config.TaskIntegrationManager;
 import com.norlelio.ksr.models.Catalog;
@@ -105,6 +107,12 @@ public class TemplateExport
       {
         BufferedReader stdin = new BufferedReader (new InputStreamReader(System.in));
         templateExport.getUserInput(stdin);
+        // Outside the web application nothing sets up the adapters (they read the template and its
+        // task trees): they connect as the typed user.
+        HelperContext typed = templateExport.getSourceContext();
+        AdapterFactoryManager.setAdapterFactory(new AdapterFactory(new AdapterContext(typed.getUserName(),
+          typed.getPassword(), typed.getServerName(), typed.getTcpPort(), typed.getRpcPort())));
+        TaskIntegrationManager.setTaskIntegrator(TaskIntegrationManager.buildTaskIntegrator(typed));
       }
 
       templateExport.run();

@@ -15,6 +15,8 @@ import com.kd.kineticSurvey.migration.report.DiffTask4Tree;
 import com.kd.kineticSurvey.migration.report.TemplateImportReport;
 import com.norlelio.core.v1.utils.XmlUtils;
 import com.norlelio.ksr.adapter.Adapter;
+import com.norlelio.ksr.adapter.AdapterContext;
+import com.norlelio.ksr.adapter.AdapterFactory;
 import com.norlelio.ksr.config.AdapterFactoryManager;
 import com.norlelio.ksr.config.TaskIntegrationManager;
 import com.norlelio.ksr.models.Catalog;
@@ -88,6 +90,17 @@ public class TemplateImport {
       TemplateImport templateImport = new TemplateImport();
       BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
       templateImport.getUserInput(stdin);
+      // Outside the web application nothing sets up the data directory (its work folder takes the
+      // unzipped files; -Ddata.directory as for the web application), the default connection or the
+      // adapters: the typed connection serves as both.
+      String dataDirectory = System.getProperty("data.directory", "target/data");
+      new File(dataDirectory, "config").mkdirs();
+      SurveyUtilities.loadSurveyProperties(null, dataDirectory);
+      HelperContext typed = templateImport.getDestContext();
+      RemedyHandler.setDefaultHelperContext(typed);
+      AdapterFactoryManager.setAdapterFactory(new AdapterFactory(new AdapterContext(typed.getUserName(),
+        typed.getPassword(), typed.getServerName(), typed.getTcpPort(), typed.getRpcPort())));
+      TaskIntegrationManager.setTaskIntegrator(TaskIntegrationManager.buildTaskIntegrator(typed));
       System.out.println("PROCESSING TEMPLATE FILES...");
       String message = templateImport.run();
       System.out.print(message);

@@ -154,7 +154,7 @@ public class KineticRecordPoller implements Runnable {
 	@Override
 	public void run() {
 		/*
-		 * 1) wait briefly, then set the keepGoing flag and enter the poll loop.
+		 * 1) wait briefly, then enter the poll loop.
 		 */
 		try {
 			// Startup delay of 10 seconds before the first poll. An interrupt here is ignored.
@@ -162,9 +162,8 @@ public class KineticRecordPoller implements Runnable {
 		} catch (Exception e) {
 			//keep right on goin
 		}
-		// This sets keepGoing back to true, so a stopService call made during the startup delay
-		// does not stop the loop.
-		keepGoing = true;
+		// keepGoing was set by startService; a stopService call made during the startup delay
+		// has cleared it, so the loop is not entered.
 		doPollProcessing();
 	}
 

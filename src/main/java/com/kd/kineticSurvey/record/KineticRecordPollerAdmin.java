@@ -1,6 +1,7 @@
 package com.kd.kineticSurvey.record;
 
 import com.kd.kineticSurvey.impl.RemedyHandler;
+import com.kd.kineticSurvey.impl.SurveyUtilities;
 
 import java.io.IOException;
 import java.net.URL;
@@ -87,7 +88,10 @@ public class KineticRecordPollerAdmin extends HttpServlet {
      */
     public static void main(String[] args) {
             KineticRecordPollerAdmin test = new KineticRecordPollerAdmin();
+            // Outside the web application nothing sets the data directory whose config the poller
+            // loads (-Ddata.directory, as for the web application and TemplateImport).
             try {
+                    SurveyUtilities.loadSurveyProperties(null, System.getProperty("data.directory", "target/data"));
                     String response = test.doIt(args);
                     System.out.println("It ran and returned: Status=" + response);
             } catch (Exception e) {

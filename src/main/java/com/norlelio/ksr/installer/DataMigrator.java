@@ -170,7 +170,7 @@ public class DataMigrator {
                     
                     // The KS_RQT_TaskServer data file is loaded only when the setup action is
                     // exactly "install"; on any other action it is skipped entirely.
-                    if ("KS_RQT_TaskServer".equals(dataFileName)) {
+                    if ("KS_RQT_TaskServer.json".equals(dataFileName)) {
                         if ("install".equals(this.setupAction)) {
                             dataObjects.addAll(loadDataFile(adminUser, dataFilePath, configProperties));
                         } 

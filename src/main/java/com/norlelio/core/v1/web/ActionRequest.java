@@ -206,11 +206,13 @@ public class ActionRequest {
     }
 
     /**
-     * Redirects to a path relative to the context, for example "/app/admin/caching".
+     * Redirects to a path relative to the context, for example "/app/admin/caching". Characters
+     * that may not appear in a URI (spaces, as in a recording id built from a user name, and
+     * non-ASCII) are percent-encoded; the rest of the path is sent as given.
      */
     public void redirectTo(String path) {
         try {
-            response.sendRedirect(request.getContextPath() + path);
+            response.sendRedirect(request.getContextPath() + encodeIllegalCharacters(path));
         } catch (IOException e) {
             throw new RuntimeException("Unable to redirect to " + path + ".", e);
         }
@@ -284,6 +286,23 @@ public class ActionRequest {
             result = "/" + result;
         }
         return result;
+    }
+
+    /**
+     * Percent-encodes (as UTF-8) every character that is neither an unreserved nor a reserved URI
+     * character nor '%'.
+     */
+    private static String encodeIllegalCharacters(String path) {
+        StringBuilder result = new StringBuilder();
+        for (byte b : path.getBytes(StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
+            if (c > 0x20 && c < 0x7f && "\"<>\\^`{|}".indexOf(c) < 0) {
+                result.append(c);
+            } else {
+                result.append('%').append(String.format("%02X", b & 0xff));
+            }
+        }
+        return result.toString();
     }
 
     /**

@@ -128,7 +128,7 @@ public class SimpleDataRequest extends KineticSurvlet
         boolean result = true;
         HttpSession httpSession = com.norlelio.ksr.web.Session.validateSession(request, response);
         Boolean authRequired = (Boolean)httpSession.getAttribute(templateId);
-        if(authRequired == null)
+        if(authRequired == null || userContext == null)
         {
             Adapter systemAdapter =
                 AdapterFactoryManager.getAdapterFactory().getSystemAdapter();

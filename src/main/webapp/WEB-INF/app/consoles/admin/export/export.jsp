@@ -87,6 +87,10 @@
             templates = templateHelper.doGetSimpleEntryList(
                 "'" + MigrationConstants.APPLICATION_FIELDID + "' = \"" + applicationName.replace("\"", "\"\"") + "\"",
                 new String[] {MigrationConstants.TEMPLATE_CATEGORY_FIELDID, MigrationConstants.TEMPLATE_NAME_FIELDID});
+            if (templates == null) {
+                // No matching records come back as null.
+                templates = java.util.Collections.emptyList();
+            }
         } catch (Exception e) {
             logger.error("The templates of " + applicationName + " could not be retrieved.", e);
             errorMessage = e.getMessage() == null ? e.toString() : e.getMessage();
