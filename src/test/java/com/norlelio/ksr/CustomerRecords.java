@@ -10,6 +10,7 @@ import com.kd.arsHelpers.ArsPrecisionHelper;
 import com.kd.arsHelpers.HelperContext;
 import com.kd.arsHelpers.SimpleEntry;
 import com.norlelio.ksr.config.AdapterFactoryManager;
+import com.norlelio.ksr.models.Template;
 
 /**
  * The few AR records the customer-facing jobs read (a catalog, a template, a submission, a question, users...),
@@ -46,9 +47,9 @@ public class CustomerRecords {
 
 	/** An active request template in a new catalog; authentication required or not, manually lockable by anyone. */
 	public String template(boolean authenticationRequired) throws Exception {
-		String catalog = create("KS_SRV_Category", "600000500", "Customer Jobs", "7", "Active", "700036000", "Kinetic Request");
+		String catalog = create("KS_SRV_Category", "600000500", "Customer Jobs", "7", "Active", "700036000", Template.Application.KINETIC_REQUEST);
 		String template = create("KS_SRV_SurveyTemplate", "700001000", "Customer Jobs", "700002298", "Customer Jobs " + System.nanoTime(),
-			"7", "Active", "700001923", catalog, "600000500", "Customer Jobs", "700036000", "Kinetic Request",
+			"7", "Active", "700001923", catalog, "600000500", "Customer Jobs", "700036000", Template.Application.KINETIC_REQUEST,
 			"700003001", authenticationRequired ? "Require Authentication" : "", "700002455", "Manual",
 			"700002456", "60", "700002457", "Public", "700002458", "Public");
 		awaitCached(() -> AdapterFactoryManager.getAdapterFactory().getSystemAdapter().getTemplateByInstanceId(template) != null

@@ -4,6 +4,7 @@ import com.bmc.arsys.api.ARServerUser;
 import com.bmc.arsys.api.Entry;
 import com.bmc.arsys.api.QualifierInfo;
 import com.bmc.arsys.api.Value;
+import com.norlelio.ksr.models.Template;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class StandInRecords {
 		String catalogId = field("KS_RQT_ServiceCatalog_base",
 			create("KS_RQT_ServiceCatalog_base", 7, "Active", 600000500, catalog), 179);
 		String id = create("KS_SRV_SurveyTemplate", 7, "Active", 600000500, catalog, 700001923, catalogId,
-			700001000, name, 700036000, "Kinetic Request", 700073501, "Kinetic Task 4+", 700073503, "Yes",
+			700001000, name, 700036000, Template.Application.KINETIC_REQUEST, 700073501, Template.TaskEngine.KINETIC_TASK_4_PLUS, 700073503, "Yes",
 			700002486, "Yes");
 		return field("KS_SRV_SurveyTemplate", id, 179);
 	}

@@ -23,6 +23,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.webapp.WebAppContext;
+import com.norlelio.ksr.models.Template;
 
 import stub.ar.ArServer;
 
@@ -91,7 +92,7 @@ public class TestEnvironment {
 		browser.post("/app/installer/process", "confirmedAction", "Midtier", "configurationValue[licenseRequest]", "",
 			"configurationValue[licenseSurvey]", "", "configurationValue[licenseManager]", "");
 		browser.post("/app/installer/process", "confirmedAction", "Task", "configurationValue[midtierServer]", "");
-		browser.post("/app/installer/process", "confirmedAction", "Task4", "configurationValue[defaultTaskVersion]", "Kinetic Task 4+");
+		browser.post("/app/installer/process", "confirmedAction", "Task4", "configurationValue[defaultTaskVersion]", Template.TaskEngine.KINETIC_TASK_4_PLUS);
 		browser.post("/app/installer/process", "confirmedAction", "Install Summary", "task4Server[serverName]", "");
 		browser.post("/app/installer/process", "confirmedAction", "Install");
 		String state = null;

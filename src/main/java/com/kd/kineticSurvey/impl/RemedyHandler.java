@@ -981,6 +981,11 @@ public class RemedyHandler {
 		submitHelper.doSetSimpleEntry(baseEntry);
 	}
 	
+	/** A request's parameter map holds String[] values; other callers' maps hold Strings. */
+	private static String firstValue(Object value) {
+		return value instanceof String[] ? ((String[]) value)[0] : (String) value;
+	}
+
 	public void initialize(Map parameterMap) throws Exception {
 
 		String usr = DEFAULT_USER;
@@ -995,8 +1000,8 @@ public class RemedyHandler {
 				logger.debug("Creating helper context with username and password from parameter map.");
 			}
 			
-			usr = (String) parameterMap.get(ParameterHandler.USER_PARAM);
-			pwd = (String) parameterMap.get(ParameterHandler.PWD_PARAM);
+			usr = firstValue(parameterMap.get(ParameterHandler.USER_PARAM));
+			pwd = firstValue(parameterMap.get(ParameterHandler.PWD_PARAM));
 		}
 		else if(logger.isTraceEnabled()) {
 			logger.trace("Creating helper context with default username and default password");
@@ -1004,7 +1009,7 @@ public class RemedyHandler {
 
 		// if the request has a server, use it
 		if (parameterMap.get(ParameterHandler.SERVER_PARAM) != null) {
-			server = (String) parameterMap.get(ParameterHandler.SERVER_PARAM);
+			server = firstValue(parameterMap.get(ParameterHandler.SERVER_PARAM));
 		}
 
 		try {

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true" %><% String pageTitle = "Summary"; %><%@ include file="/WEB-INF/app/installer/jsp/header.jspf" %>
+<%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true" import="com.norlelio.ksr.models.Template" %><% String pageTitle = "Summary"; %><%@ include file="/WEB-INF/app/installer/jsp/header.jspf" %>
 <%  String setupAction = String.valueOf(request.getAttribute("action"));
     boolean upgrade = "upgrade".equals(setupAction);
     Map<String,String> ars = setupMap(session, "KineticSetupPropertiesArs");
@@ -9,7 +9,7 @@
     configurationLabels.put("defaultWebServer", "Default Web Server");
     configurationLabels.put("escalationServer", "Escalation AR Server");
     configurationLabels.put("defaultTaskVersion", "Default Task Version");
-    configurationLabels.put("defaultTaskServer", "Default Kinetic Task Server");
+    configurationLabels.put("defaultTaskServer", "Default Task Server");
     configurationLabels.put("midtierServer", "Mid-Tier Server Name");
     configurationLabels.put("licenseRequest", "Request License Key");
     configurationLabels.put("licenseSurvey", "Survey License Key");
@@ -31,7 +31,7 @@
 <%= wizardForm(ctx, csrf, "process") %>
   <%= upgrade ? actionButton("Upgrade", "Upgrade") : actionButton("Install", "Install") %>
 <%  if ("install".equals(setupAction)) { %>
-  <%= actionButton("Kinetic Task 2/3".equals(configurationValues.get("defaultTaskVersion")) ? "Back To Task3" : "Back To Task4", "Back") %>
+  <%= actionButton(Template.TaskEngine.KINETIC_TASK_2_OR_3.equals(configurationValues.get("defaultTaskVersion")) ? "Back To Task3" : "Back To Task4", "Back") %>
 <%  } else { %>
   <%= actionButton("Back", "Back") %>
 <%  } %>

@@ -28,6 +28,7 @@ import com.bmc.arsys.api.Value;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.TestEnvironment.Browser;
 import com.norlelio.ksr.config.AdapterFactoryManager;
+import com.norlelio.ksr.models.Template;
 
 import stub.ar.ArServer;
 
@@ -64,8 +65,8 @@ public class TemplateMigrationTest {
 
 	/** A survey template with two questions and an attachment, seen by the web application; returns its 179. */
 	private static String template(ARServerUser ar, String name) throws Exception {
-		String category = create(ar, "KS_SRV_Category", 600000500, name + " Category", 700036000, "Kinetic Survey");
-		String template = create(ar, "KS_SRV_SurveyTemplate", 700036000, "Kinetic Survey", 600000500, name + " Category",
+		String category = create(ar, "KS_SRV_Category", 600000500, name + " Category", 700036000, Template.Application.KINETIC_SURVEY);
+		String template = create(ar, "KS_SRV_SurveyTemplate", 700036000, Template.Application.KINETIC_SURVEY, 600000500, name + " Category",
 			700001000, name, 700001923, category, 700002298, name.replace(" ", ""), 7, "Active");
 		create(ar, "KS_SRV_SurveyQuestion", 700000850, template, 700001833, "Question 1", 700001211, 1);
 		create(ar, "KS_SRV_SurveyQuestion", 700000850, template, 700001833, "Question 2", 700001211, 2);
@@ -104,7 +105,7 @@ public class TemplateMigrationTest {
 		ARServerUser ar = new ARServerUser("Demo", "demo", "", "localhost", env.ar.getPort());
 		String templateId = template(ar, "Console Trip");
 		Browser browser = admin();
-		assertTrue(browser.get("/app/admin/export?application=Kinetic%20Survey").body().contains("Console Trip Category &gt; Console Trip"));
+		assertTrue(browser.get("/app/admin/export?application=" + Template.Application.KINETIC_SURVEY.replace(" ", "%20")).body().contains("Console Trip Category &gt; Console Trip"));
 
 		HttpResponse<byte[]> export = browser.client.send(HttpRequest.newBuilder(URI.create(env.url("/app/admin/export")))
 			.header("Content-Type", "application/x-www-form-urlencoded")

@@ -7,6 +7,7 @@ import com.bmc.arsys.api.Entry;
 import com.norlelio.ksr.StandInRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.config.TaskIntegrationManager;
+import com.norlelio.ksr.models.Template;
 
 import java.net.ServerSocket;
 import java.net.http.HttpResponse;
@@ -24,7 +25,7 @@ import stub.task.TaskServer;
  * left for the retry worker, which sends it once the server is up, and /TaskTreeServlet lists the trees.
  */
 public class TaskIntegratorTest {
-	private static final String SOURCE = "Kinetic Request";
+	private static final String SOURCE = Template.Application.KINETIC_REQUEST;
 	private static final String GROUP = "Tasks > Laptop";
 	private static TestEnvironment env;
 	private static StandInRecords records;
@@ -59,7 +60,7 @@ public class TaskIntegratorTest {
 	private static TaskApiCall complete(String serverName, String requestId) {
 		return new TaskApiCall().setTaskServerName(serverName).setEvent("Completed Submission").setRecordId(requestId)
 			.setApiRequestContent("{\"id\": \"" + requestId + "\"}")
-			.setApiRequestPath("/app/api/v1/run-tree/Kinetic%20Request/Tasks%20%3E%20Laptop/Complete");
+			.setApiRequestPath("/app/api/v1/run-tree/" + SOURCE.replace(" ", "%20") + "/Tasks%20%3E%20Laptop/Complete");
 	}
 
 	private static Entry call(String requestId) throws Exception {
