@@ -178,6 +178,10 @@ public class SampleTemplateTest {
 		// message page for an unknown template
 		TestEnvironment.Browser browser = gatedBrowser();
 		assertTrue(browser.get("/DisplayPage?srv=UNKNOWN").body().contains("could not be found"));
+		// error page (web.xml) for a status a servlet sends
+		HttpResponse<String> missing = browser.get("/surveys/" + TEMPLATE);
+		assertEquals(404, missing.statusCode());
+		assertTrue(missing.body().contains("<h1>Error 404</h1>"));
 		// site down
 		File siteDown = new File(env.dataDirectory.getParentFile(), "kinetic/SiteDown.html");
 		Files.write(siteDown.toPath(), "down".getBytes());
