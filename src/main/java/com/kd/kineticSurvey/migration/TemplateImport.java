@@ -449,11 +449,11 @@ public class TemplateImport {
 	// so an exception earlier leaves it unmarked.
 	processComplete();
 	if (logger.isDebugEnabled()) {
-      logger.debug(loggerID+" Deleting imported files: "+importFiles.getParentFile().getName());
+      logger.debug(loggerID+" Deleting imported files: "+importFiles.getName());
     }
-	// The parent of the extracted directory is deleted, not the directory itself. This only
-	// happens on success, so a failed import leaves the extracted files in place.
-	UploadFile.deleteDirectory(importFiles.getParentFile());
+	// The extracted directory is deleted only on success, so a failed import leaves the extracted
+	// files in place.
+	UploadFile.deleteDirectory(importFiles);
 	// The exception section is empty when no optional form failed, so in that case only the import
 	// message is returned.
 	return createImportMessage(resultMsgBuffer.toString())+createExceptionMessage(exceptionMsgBuffer.toString());

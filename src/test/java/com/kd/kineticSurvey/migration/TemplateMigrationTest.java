@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,9 +130,12 @@ public class TemplateMigrationTest {
 		String questions = "'700000850'=\"" + templateId + "\"";
 		assertEquals(3, ar.getListEntryObjects("KS_SRV_SurveyQuestion", ar.parseQualification("KS_SRV_SurveyQuestion", questions), 0, 0, null, null, false, null).size());
 
-		// The overwrite puts the exported template back.
+		// The overwrite puts the exported template back, and leaves others' uploads in the work folder.
+		File pendingUpload = new File(env.dataDirectory, "work/another-session/question/upload.txt");
+		FileUtils.writeStringToFile(pendingUpload, "pending", StandardCharsets.UTF_8);
 		String result = browser.post("/app/admin/import", "zipFile", zipName, "overwrite", "Overwrite").body();
 		assertTrue(result, result.contains("IMPORT TEMPLATE NAME: Console Trip"));
+		assertTrue(pendingUpload.exists());
 		assertEquals(2, ar.getListEntryObjects("KS_SRV_SurveyQuestion", ar.parseQualification("KS_SRV_SurveyQuestion", questions), 0, 0, null, null, false, null).size());
 		assertEquals("Question 1", field(ar, "KS_SRV_SurveyQuestion", questions + " AND '700001211'=1", 700001833));
 	}
