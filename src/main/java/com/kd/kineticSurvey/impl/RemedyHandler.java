@@ -2509,7 +2509,7 @@ public class RemedyHandler {
 
 			String id = (String) attEntry.getEntryFieldValue(REQUESTID_FIELDID);
 
-			getHelperContext().getContext().getEntryBlob(fileName, id,
+			getHelperContext().getContext().getEntryBlob(attEntry.getFormName(), id,
 					Integer.valueOf(fieldId).intValue(), path);
 
 		}
