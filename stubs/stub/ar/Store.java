@@ -223,10 +223,6 @@ final class Store {
 		}
 	}
 
-	boolean userExists(String login) {
-		return login != null && userRow(login) != null;
-	}
-
 	/** The groups, as (id, name, long name) rows of the Group form. */
 	List<Map<Integer, Value>> groupRows() {
 		return new ArrayList<Map<Integer, Value>>(table(GROUP_FORM).values());

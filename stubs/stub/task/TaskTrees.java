@@ -26,7 +26,6 @@ import org.xml.sax.InputSource;
 public class TaskTrees {
 
 	public static final String ARCHIVED = "Archived";
-	public static final String LOCAL_ROUTINE = "Local Routine";
 
 	private final List<Map<String, Object>> trees = new ArrayList<>();
 	private final List<Map<String, Object>> runs = new ArrayList<>();

@@ -28,8 +28,6 @@ public class AttachmentValue implements Serializable {
 	}
 
 	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
-	public String getFilePath() { return filePath; }
 
 	/** The bytes, read from the file path if they were not given. */
 	public byte[] getContent() {
@@ -42,8 +40,6 @@ public class AttachmentValue implements Serializable {
 		}
 		return content;
 	}
-
-	public void setContent(byte[] content) { this.content = content; }
 
 	private void writeObject(java.io.ObjectOutputStream out) throws IOException {
 		getContent();

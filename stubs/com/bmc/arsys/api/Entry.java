@@ -3,17 +3,12 @@
 package com.bmc.arsys.api;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /** A record: field id to value. Its entry id is field 1, as the callers read and write it. */
 public class Entry extends HashMap<Integer, Value> {
 	private static final long serialVersionUID = 1L;
 
 	public Entry() {
-	}
-
-	public Entry(Map<Integer, Value> values) {
-		super(values);
 	}
 
 	public String getEntryId() {

@@ -4,17 +4,14 @@ package com.bmc.arsys.api;
 
 import java.io.Serializable;
 
-/** A form name and entry id. */
+/** A form name and entry id; the stand-in reads the entry id. */
 public class EntryKey implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final String formName;
 	private final String entryId;
 
 	public EntryKey(String formName, String entryId) {
-		this.formName = formName;
 		this.entryId = entryId;
 	}
 
-	public String getFormName() { return formName; }
 	public String getEntryID() { return entryId; }
 }

@@ -4,16 +4,10 @@ package com.bmc.arsys.api;
 
 import java.io.Serializable;
 
-/** A field to list in getListEntry. */
+/** A field to list in getListEntry; the stand-in lists every field. */
 public class EntryListFieldInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final int fieldId;
 
 	public EntryListFieldInfo(int fieldId) {
-		this.fieldId = fieldId;
-	}
-
-	public int getFieldId() {
-		return fieldId;
 	}
 }

@@ -7,14 +7,11 @@ import java.io.Serializable;
 /** One assignment of a set-fields action: field id and what is assigned. */
 public class FieldAssignInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final int fieldId;
 	private final AssignInfo assignment;
 
 	public FieldAssignInfo(int fieldId, AssignInfo assignment) {
-		this.fieldId = fieldId;
 		this.assignment = assignment;
 	}
 
-	public int getFieldId() { return fieldId; }
 	public AssignInfo getAssignment() { return assignment; }
 }

@@ -4,20 +4,17 @@ package com.bmc.arsys.api;
 
 import java.io.Serializable;
 
-/** A form: name, type (1 regular, 2 join, 4 display-only) and when it was last changed. */
+/** A form: its type (1 regular, 2 join, 4 display-only) and when it was last changed. */
 public class Form implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final String name;
 	private final int formType;
 	private final Timestamp lastUpdateTime;
 
 	public Form(String name, int formType, Timestamp lastUpdateTime) {
-		this.name = name;
 		this.formType = formType;
 		this.lastUpdateTime = lastUpdateTime;
 	}
 
-	public String getName() { return name; }
 	public int getFormType() { return formType; }
 	public Timestamp getLastUpdateTime() { return lastUpdateTime; }
 }

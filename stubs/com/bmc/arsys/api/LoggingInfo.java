@@ -4,20 +4,14 @@ package com.bmc.arsys.api;
 
 import java.io.Serializable;
 
-/** Client-side API logging settings; kept, never acted on by the stand-in. */
+/** Client-side API logging settings; the stand-in does not log. */
 public class LoggingInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private long type;
-	private long writeToFileOrStatus;
-	private boolean enabled;
 
 	public LoggingInfo() {
 	}
 
-	public void setType(long type) { this.type = type; }
-	public long getType() { return type; }
-	public void setWriteToFileOrStatus(long writeToFileOrStatus) { this.writeToFileOrStatus = writeToFileOrStatus; }
-	public long getWriteToFileOrStatus() { return writeToFileOrStatus; }
-	public void enable(boolean enabled) { this.enabled = enabled; }
-	public boolean isEnabled() { return enabled; }
+	public void setType(long type) { }
+	public void setWriteToFileOrStatus(long writeToFileOrStatus) { }
+	public void enable(boolean enabled) { }
 }

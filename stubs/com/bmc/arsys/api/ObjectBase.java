@@ -15,7 +15,6 @@ public class ObjectBase implements Serializable {
 		this.name = name;
 	}
 
-	public String getType() { return type; }
 	public String getName() { return name; }
 
 	@Override

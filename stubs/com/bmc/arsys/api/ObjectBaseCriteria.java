@@ -12,22 +12,10 @@ public class ObjectBaseCriteria implements Serializable {
 	public static final int HELP_TEXT = 4;
 	public static final int OWNER = 8;
 	public static final int TIMESTAMP = 16;
-	private int propertiesToRetrieve;
-	private boolean retrieveAll;
 
 	public void setPropertiesToRetrieve(int properties) {
-		this.propertiesToRetrieve = properties;
-	}
-
-	public int getPropertiesToRetrieve() {
-		return propertiesToRetrieve;
 	}
 
 	public void setRetrieveAll(boolean retrieveAll) {
-		this.retrieveAll = retrieveAll;
-	}
-
-	public boolean isRetrieveAll() {
-		return retrieveAll;
 	}
 }

@@ -27,10 +27,6 @@ public class Timestamp implements Serializable {
 		return value;
 	}
 
-	public Date toDate() {
-		return new Date(value * 1000L);
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof Timestamp && ((Timestamp) o).value == value;

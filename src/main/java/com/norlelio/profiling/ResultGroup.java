@@ -92,7 +92,7 @@ public class ResultGroup {
         for (CallNode call : calls) {
             ResultValue value = result.get(call.attributes);
             if (value == null) {
-                value = new ResultValue(name, call.attributes);
+                value = new ResultValue(call.attributes);
                 result.put(call.attributes, value);
             }
             value.add(call.count, call.totalNanos);

@@ -1,6 +1,5 @@
 package com.norlelio.profiling;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -8,13 +7,11 @@ import java.util.Map;
  * The calls of one name with one set of attributes, summed. Times are in milliseconds.
  */
 public class ResultValue {
-    private final String name;
     private final Map<String,String> attributes;
     private long count = 0;
     private long totalNanos = 0;
 
-    ResultValue(String name, Map<String,String> attributes) {
-        this.name = name;
+    ResultValue(Map<String,String> attributes) {
         this.attributes = new LinkedHashMap<String,String>(attributes);
     }
 
@@ -23,16 +20,8 @@ public class ResultValue {
         this.totalNanos += nanos;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getAttribute(String name) {
         return attributes.get(name);
-    }
-
-    public Map<String,String> getAttributes() {
-        return Collections.unmodifiableMap(attributes);
     }
 
     public long getCount() {

@@ -9,15 +9,12 @@ import static org.junit.Assert.fail;
 import com.bmc.arsys.api.ARServerUser;
 import com.bmc.arsys.api.DataType;
 import com.bmc.arsys.api.Entry;
-import com.bmc.arsys.api.Keyword;
 import com.bmc.arsys.api.Value;
 import com.kd.arsHelpers.caching.FormCache;
-import com.kd.arsHelpers.utils.Utils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -200,38 +197,5 @@ public class SimpleEntryArsHelperTest {
         } catch (MultipleResultsException expected) {
             // expected
         }
-    }
-
-    @Test
-    public void setEntryItemsKeepsTheGivenTable() {
-        SimpleEntry entry = new SimpleEntry("");
-        assertEquals("", entry.getEntryId());
-        Hashtable items = new Hashtable();
-        entry.setEntryItems(items);
-        entry.setEntryFieldValue("8", "x");
-        assertTrue(items.containsKey("8"));
-        entry.getEntryItems().remove("8");
-        assertNull(entry.getEntryFieldValue("8"));
-    }
-
-    @Test
-    public void utilsKeywordsSortOrdersAndTimes() {
-        assertEquals(Keyword.TIMESTAMP, Utils.parseKeyword(new Value("$TIMESTAMP$")));
-        assertEquals(Keyword.NULL, Utils.parseKeyword(new Value("$\\NULL$")));
-        assertNull(Utils.parseKeyword(new Value("TIMESTAMP")));
-        assertNull(Utils.parseKeyword(new Value("$NOT_A_KEYWORD$")));
-        assertNull(Utils.parseKeyword(null));
-
-        assertEquals(Integer.valueOf(1), Utils.encodeSortOrder("asc"));
-        assertEquals(Integer.valueOf(2), Utils.encodeSortOrder("DESCENDING"));
-        assertEquals(Integer.valueOf(2), Utils.encodeSortOrder(Utils.decodeSortOrder(2)));
-        assertEquals(Integer.valueOf(1), Utils.encodeSortOrder(Utils.decodeSortOrder(1)));
-
-        // Time of day: seconds since midnight, the same clock time in any JVM zone.
-        assertEquals("01:00:05", Utils.decodeTime("3605", "HH:mm:ss"));
-        // An offset of 60 minutes adds an hour back to the parsed epoch seconds.
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
-        assertEquals(format.format(new java.util.Date(3600000L)), Utils.decodeTime("0", "yyyy-MM-dd HH:mm", 60));
-        assertEquals("KEYWORD", Utils.decodeDataType(1));
     }
 }

@@ -42,8 +42,8 @@ public class StandInRecords {
 
 	/** A catalog, and a template of the request application on the v4+ task engine; returns the template's 179. */
 	public String template(String catalog, String name) throws Exception {
-		String catalogId = field("KS_RQT_ServiceCatalog_base",
-			create("KS_RQT_ServiceCatalog_base", 7, "Active", 600000500, catalog), 179);
+		String catalogId = field("KS_SRV_Category", create("KS_SRV_Category", 7, "Active", 600000500, catalog,
+			700036000, Template.Application.KINETIC_REQUEST), 179);
 		String id = create("KS_SRV_SurveyTemplate", 7, "Active", 600000500, catalog, 700001923, catalogId,
 			700001000, name, 700036000, Template.Application.KINETIC_REQUEST, 700073501, Template.TaskEngine.KINETIC_TASK_4_PLUS, 700073503, "Yes",
 			700002486, "Yes");

@@ -133,6 +133,15 @@ public class TestEnvironment {
 		return "http://127.0.0.1:" + port + "/kinetic" + path;
 	}
 
+	/** A browser logged in to the consoles (Config: the local configuration user; Default: an AR user). */
+	public Browser consoleLogin(String user, String password, String type) throws IOException, InterruptedException {
+		Browser browser = browser();
+		browser.get("/app/admin");
+		browser.post("/KSAuthenticationServlet", "UserName", user, "Password", password, "authenticationType", type,
+			"originatingPage", url("/app/admin"));
+		return browser;
+	}
+
 	/** A browser: keeps cookies, follows no redirects, sends the CsrfToken cookie back as a parameter on posts. */
 	public Browser browser() {
 		return new Browser();

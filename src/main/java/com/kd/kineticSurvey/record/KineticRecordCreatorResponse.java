@@ -7,7 +7,6 @@ package com.kd.kineticSurvey.record;
  */
 public class KineticRecordCreatorResponse {
 	private String communicationStatus;
-	private String lastMessage;
 	private String lastException;
 	private String relatedId;
 
@@ -23,14 +22,10 @@ public class KineticRecordCreatorResponse {
 	}
 
 	/**
-	 * Returns the message for the task record, or null when there is none.
+	 * Returns the message for the task record: none, as KineticRecordCreator sets no message.
 	 */
 	public String getLastMessage() {
-		return lastMessage;
-	}
-
-	public void setLastMessage(String lastMessage) {
-		this.lastMessage = lastMessage;
+		return null;
 	}
 
 	/**

@@ -10,11 +10,6 @@ import com.kd.arsHelpers.SimpleEntry;
  */
 public class PageBranchOption {
     /**
-     * This is the name of the page branching options form.
-     */
-    public static final String FORM_NAME = "KS_SRV_PageBranchingOptions";
-
-    /**
      * This is the field id for the instance id field.
      */
     public static final String FIELDID_INSTANCE_ID = "179";

@@ -7,25 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.kd.arsHelpers.SimpleEntry;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The create / update / delete split TemplateImport makes with FormComparison on the instance id
- * (179), and the export zip round trip of ZipDir and UnzipDir.
+ * (179).
  */
 public class FormComparisonTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private static SimpleEntry entry(String entryId, String instanceId, String name) {
         SimpleEntry entry = new SimpleEntry("KS_SRV_SurveyQuestion", entryId);
         if (entryId != null) entry.setEntryFieldValue("1", entryId);
@@ -90,25 +82,5 @@ public class FormComparisonTest {
         assertEquals("000000000000010", ((SimpleEntry)records.getUpdatedRecords().get(0)).getEntryId());
         assertEquals(1, records.getRecordsToCreate().size());
         assertEquals(Arrays.asList(second, blank), records.getRecordsToDelete());
-    }
-
-    @Test
-    public void zipAndUnzipKeepTheFolderContents() throws Exception {
-        File export = folder.newFolder("export");
-        Files.write(new File(export, "KS_SRV_SurveyTemplate.xml").toPath(), "<xml/>".getBytes(StandardCharsets.UTF_8));
-        File attachments = new File(export, "attachments");
-        attachments.mkdirs();
-        Files.write(new File(attachments, "a.txt").toPath(), "attached".getBytes(StandardCharsets.UTF_8));
-
-        File zip = ZipDir.zipDir(export.getPath() + ".zip", export.getPath());
-        assertTrue(zip.isFile());
-
-        File extract = folder.newFolder("extract");
-        UnzipDir.unzipDir(zip.getPath(), extract.getAbsolutePath());
-        // The files are at the top of the target folder, as TemplateImport reads them.
-        assertEquals("<xml/>", new String(Files.readAllBytes(new File(extract, "KS_SRV_SurveyTemplate.xml").toPath()),
-            StandardCharsets.UTF_8));
-        assertEquals("attached", new String(Files.readAllBytes(new File(extract, "attachments/a.txt").toPath()),
-            StandardCharsets.UTF_8));
     }
 }

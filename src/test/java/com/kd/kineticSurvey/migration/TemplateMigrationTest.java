@@ -79,15 +79,6 @@ public class TemplateMigrationTest {
 		return template;
 	}
 
-	/** A browser logged in to the admin console as the AR administrator (a migrator). */
-	private static Browser admin() throws Exception {
-		Browser browser = env.browser();
-		browser.get("/app/admin");
-		browser.post("/KSAuthenticationServlet", "UserName", "Demo", "Password", "demo", "authenticationType", "Default",
-			"originatingPage", env.url("/app/admin"));
-		return browser;
-	}
-
 	private static HttpResponse<String> upload(Browser browser, String fileName, byte[] zip) throws Exception {
 		String boundary = "----templateZip";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -105,7 +96,7 @@ public class TemplateMigrationTest {
 	public void adminConsoleExportImportsBackAfterTheDifferenceReport() throws Exception {
 		ARServerUser ar = new ARServerUser("Demo", "demo", "", "localhost", env.ar.getPort());
 		String templateId = template(ar, "Console Trip");
-		Browser browser = admin();
+		Browser browser = env.consoleLogin("Demo", "demo", "Default");
 		assertTrue(browser.get("/app/admin/export?application=" + Template.Application.KINETIC_SURVEY.replace(" ", "%20")).body().contains("Console Trip Category &gt; Console Trip"));
 
 		HttpResponse<byte[]> export = browser.client.send(HttpRequest.newBuilder(URI.create(env.url("/app/admin/export")))
@@ -144,7 +135,7 @@ public class TemplateMigrationTest {
 	public void cloneMakesANewTemplateThatDisplays() throws Exception {
 		ARServerUser ar = new ARServerUser("Demo", "demo", "", "localhost", env.ar.getPort());
 		String templateId = template(ar, "Clone Source");
-		Browser browser = admin();
+		Browser browser = env.consoleLogin("Demo", "demo", "Default");
 		HttpResponse<String> response = browser.post("/CloneServlet", "srv", templateId, "newName", "Clone Copy",
 			"newWebUrl", env.url("/"));
 		assertTrue(response.headers().firstValue("Location").get().endsWith("/resources/clone.jsp?srv=" + templateId));

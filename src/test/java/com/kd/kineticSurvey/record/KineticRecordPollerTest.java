@@ -37,14 +37,6 @@ public class KineticRecordPollerTest {
 		env.installed();
 	}
 
-	private static Browser login(String user, String password, String type) throws Exception {
-		Browser browser = env.browser();
-		browser.get("/app/admin");
-		browser.post("/KSAuthenticationServlet", "UserName", user, "Password", password, "authenticationType", type,
-			"originatingPage", env.url("/app/admin"));
-		return browser;
-	}
-
 	@Test
 	public void pollerCreatesRecordsFromTasksThroughFieldMaps() throws Exception {
 		StandInRecords ar = new StandInRecords(env.ar.getPort());
@@ -63,8 +55,8 @@ public class KineticRecordPollerTest {
 		String unmapped = ar.create("KS_RQT_Task", 7, "In Progress", 700066100, "ARSystem-Form", 700000830, csrv,
 			700001560, "EVT-NONE");
 
-		Browser admin = login("admin", "admin", "Config");
-		Browser requestManager = login("Demo", "demo", "Default");
+		Browser admin = env.consoleLogin("admin", "admin", "Config");
+		Browser requestManager = env.consoleLogin("Demo", "demo", "Default");
 		try {
 			admin.post("/app/admin/setup/app-server", "Server[Log Max Size (MB)]", "5",
 				"Server[Legacy Task Service]", "Enabled", "Server[Legacy Task Sleep Delay]", "1");

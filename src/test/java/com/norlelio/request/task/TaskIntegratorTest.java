@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bmc.arsys.api.Entry;
+import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.StandInRecords;
 import com.norlelio.ksr.TestEnvironment;
+import com.norlelio.ksr.adapter.Adapter;
+import com.norlelio.ksr.config.AdapterFactoryManager;
 import com.norlelio.ksr.config.TaskIntegrationManager;
 import com.norlelio.ksr.models.Template;
 
+import java.net.HttpCookie;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.http.HttpResponse;
+import java.rmi.dgc.VMID;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -20,9 +26,11 @@ import org.junit.Test;
 import stub.task.TaskServer;
 
 /**
- * B2, J14 and W15 against the task server stand-in: the installed app's own TaskIntegrator runs the Complete
- * call a finished submission makes (as PostSubmitProcessor builds it), a call made while the server is down is
- * left for the retry worker, which sends it once the server is up, and /TaskTreeServlet lists the trees.
+ * W3/J7, B2, J14 and W15 against the task server stand-in: a one-page template of the request application on the
+ * v4+ task engine, submitted through /SubmitPage (its display is behind the licence gate, SubmitPage is not) to the
+ * confirmation page, has the installed app's TaskIntegrator run the Complete tree; a call made while the server is
+ * down is left for the retry worker, which sends it once the server is up; a wrong token fails the call; and
+ * /TaskTreeServlet lists the trees.
  */
 public class TaskIntegratorTest {
 	private static final String SOURCE = Template.Application.KINETIC_REQUEST;
@@ -31,6 +39,7 @@ public class TaskIntegratorTest {
 	private static StandInRecords records;
 	private static TaskServer server;
 	private static TaskServer later;
+	private static final String PAGE = "TASKSLAPTOPPAGE00000000000001";
 	private static String templateId;
 
 	@BeforeClass
@@ -46,6 +55,8 @@ public class TaskIntegratorTest {
 		templateId = records.template("Tasks", "Laptop");
 		records.attribute(templateId, "Task Server Name", "Main");
 		records.attribute(templateId, "Task Source Name", SOURCE);
+		records.create("KS_SRV_ContentsElementHTML", 7, "New", 700000800, templateId, 179, PAGE, 700002303, PAGE,
+			700001202, "Page", 700001203, "Order", 700001211, 1);
 	}
 
 	@AfterClass
@@ -75,10 +86,27 @@ public class TaskIntegratorTest {
 
 	@Test
 	public void completingASubmissionRunsTheCompleteTree() throws Exception {
-		TaskIntegrationManager.getTaskIntegrator().execute(complete("Main", "KSR000000000101"));
-		assertEquals("Complete", status(call("KSR000000000101")));
+		Adapter adapter = AdapterFactoryManager.getAdapterFactory().getSystemAdapter();
+		CustomerRecords.awaitCached(() -> {
+			Template template = adapter.getTemplateByInstanceId(templateId);
+			return template != null && SOURCE.equals(template.getAttributeValue("Task Source Name"))
+				&& adapter.getCatalogByInstanceId(template.getCatalogId()) != null;
+		});
+		TestEnvironment.Browser browser = env.browser();
+		HttpCookie tz = new HttpCookie("tz", "0");
+		tz.setPath("/");
+		browser.cookies.getCookieStore().add(URI.create(env.url("/")), tz);
+		assertTrue(browser.get("/DisplayPage?srv=" + templateId).headers().firstValue("Location").orElse("")
+			.endsWith("/resources/requestLicenseError.html"));
+		HttpResponse<String> submitted = browser.post("/SubmitPage", "templateID", templateId, "pageID", PAGE,
+			"sessionID", new VMID().toString(), "surveyRequestID", "null");
+		String location = submitted.headers().firstValue("Location").orElse(submitted.body());
+		String csrv = location.substring(location.indexOf("csrv=") + 5);
+		String requestId = records.list("KS_SRV_CustomerSurvey_base", "'179'=\"" + csrv + "\"").get(0).getEntryId();
+		StandInRecords.await(() -> !records.list("KS_RQT_TaskApiCall", "'700000002'=\"" + requestId + "\"").isEmpty());
+		assertEquals("Complete", status(call(requestId)));
 		List<?> runs = server.getTrees().getRuns(SOURCE, GROUP, "Complete");
-		assertTrue(runs.toString(), runs.size() == 1 && runs.toString().contains("data={\"id\":\"KSR000000000101\"}"));
+		assertTrue(runs.toString(), runs.size() == 1 && runs.toString().contains("data={\"id\":\"" + requestId + "\"}"));
 	}
 
 	@Test

@@ -24,14 +24,6 @@ public class SubmissionAnswers {
         this.submissionId = submissionId;
     }
 
-    public String getTemplateInstanceId() {
-        return templateInstanceId;
-    }
-
-    public String getSubmissionId() {
-        return submissionId;
-    }
-
     /**
      * Returns the pages held, by page instance id (the map itself).
      */

@@ -10,27 +10,12 @@ import java.util.Map;
  * Not synchronized: AnswerCache synchronizes on the owning SubmissionAnswers.
  */
 public class SubmissionPageAnswers {
-    private final String templateInstanceId;
-    private final String submissionId;
-    private final String pageId;
     private final Map<String,Answer> answerMap = new LinkedHashMap<String,Answer>();
 
+    /**
+     * The answers of the given page; the callers keep them by these ids.
+     */
     public SubmissionPageAnswers(String templateInstanceId, String submissionId, String pageId) {
-        this.templateInstanceId = templateInstanceId;
-        this.submissionId = submissionId;
-        this.pageId = pageId;
-    }
-
-    public String getTemplateInstanceId() {
-        return templateInstanceId;
-    }
-
-    public String getSubmissionId() {
-        return submissionId;
-    }
-
-    public String getPageId() {
-        return pageId;
     }
 
     /**

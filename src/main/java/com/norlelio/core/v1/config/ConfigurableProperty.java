@@ -29,13 +29,6 @@ public class ConfigurableProperty {
         return name;
     }
 
-    /**
-     * The label shown on the page; the name when no label was set.
-     */
-    public String getLabel() {
-        return (label == null) ? name : label;
-    }
-
     public ConfigurableProperty setLabel(String label) {
         this.label = label;
         return this;
@@ -99,7 +92,8 @@ public class ConfigurableProperty {
     Map<String,Object> toJsonMap() {
         Map<String,Object> result = new LinkedHashMap<String,Object>();
         result.put("name", name);
-        result.put("label", getLabel());
+        // the name when no label was set
+        result.put("label", (label == null) ? name : label);
         result.put("description", description);
         result.put("value", value);
         result.put("isRequired", isRequired);

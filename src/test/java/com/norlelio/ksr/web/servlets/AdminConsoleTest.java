@@ -33,15 +33,6 @@ public class AdminConsoleTest {
 		env.installed();
 	}
 
-	/** A browser logged in to the consoles (Config: the local configuration user; Default: an AR user). */
-	static Browser login(TestEnvironment env, String user, String password, String type) throws Exception {
-		Browser browser = env.browser();
-		browser.get("/app/admin");
-		browser.post("/KSAuthenticationServlet", "UserName", user, "Password", password, "authenticationType", type,
-			"originatingPage", env.url("/app/admin"));
-		return browser;
-	}
-
 	private Properties savedProperties() throws Exception {
 		Properties properties = new Properties();
 		try (FileInputStream in = new FileInputStream(new File(env.dataDirectory, "config/ksrconfig.properties"))) {
@@ -56,7 +47,7 @@ public class AdminConsoleTest {
 
 	@Test
 	public void adminConsoleSetupCachingEnvironmentLogs() throws Exception {
-		Browser admin = login(env, "admin", "admin", "Config");
+		Browser admin = env.consoleLogin("admin", "admin", "Config");
 		HttpResponse<String> entry = admin.get("/app/admin");
 		assertEquals(302, entry.statusCode());
 		assertTrue(entry.headers().firstValue("Location").get().endsWith("/app/admin/setup/app-server"));
@@ -102,7 +93,7 @@ public class AdminConsoleTest {
 
 	@Test
 	public void setupRejectsUnknownPropertyAndDefaultsLogSize() throws Exception {
-		Browser admin = login(env, "admin", "admin", "Config");
+		Browser admin = env.consoleLogin("admin", "admin", "Config");
 		assertEquals(500, saveAppServer(admin, "Server[Log Max Size (MB)]", "3", "Server[Bogus]", "x").statusCode());
 		assertFalse("3145728".equals(savedProperties().getProperty("MAX_LOG_SIZE")));
 		saveAppServer(admin, "Server[Log Max Size (MB)]", "lots", "Server[Legacy Task Service]", "Disabled");
@@ -116,22 +107,22 @@ public class AdminConsoleTest {
 		assertTrue(anonymous.contains("Console Login") && !anonymous.contains("AR Server Time"));
 		// an AR user in none of the console groups gets the login page again
 		new StandInRecords(env.ar.getPort()).create("User", 101, "plainuser", 102, "plainpw");
-		String plain = login(env, "plainuser", "plainpw", "Default").get("/app/admin/environment").body();
+		String plain = env.consoleLogin("plainuser", "plainpw", "Default").get("/app/admin/environment").body();
 		assertTrue(plain.contains("Console Login") && !plain.contains("AR Server Time"));
 		// the configuration user may set up, but not run the legacy task service nor migrate
-		Browser config = login(env, "admin", "admin", "Config");
+		Browser config = env.consoleLogin("admin", "admin", "Config");
 		assertEquals(403, config.get("/app/admin/legacy-task-service").statusCode());
 		assertEquals(403, config.get("/app/admin/export").statusCode());
 		// an AR administrator is manager, request manager and migrator
-		Browser arAdmin = login(env, "Demo", "demo", "Default");
+		Browser arAdmin = env.consoleLogin("Demo", "demo", "Default");
 		assertEquals(200, arAdmin.get("/app/admin/legacy-task-service").statusCode());
 		assertEquals(200, arAdmin.get("/app/admin/export").statusCode());
 	}
 
 	@Test
 	public void legacyTaskServiceStartAndStop() throws Exception {
-		Browser admin = login(env, "admin", "admin", "Config");
-		Browser requestManager = login(env, "Demo", "demo", "Default");
+		Browser admin = env.consoleLogin("admin", "admin", "Config");
+		Browser requestManager = env.consoleLogin("Demo", "demo", "Default");
 		try {
 			saveAppServer(admin, "Server[Log Max Size (MB)]", "5", "Server[Legacy Task Service]", "Enabled",
 				"Server[Legacy Task Sleep Delay]", "30");

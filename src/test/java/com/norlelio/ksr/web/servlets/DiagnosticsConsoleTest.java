@@ -41,7 +41,7 @@ public class DiagnosticsConsoleTest {
 			700000034, "'8'=\"Web CSRF Protection\"", 700007034, "8", 700007040, "10"), 179);
 		String dataRequest = "/SimpleDataRequest?dataRequestId=" + sdrId + "&requestName=diagnostics&sessionId=s1";
 
-		Browser admin = AdminConsoleTest.login(env, "admin", "admin", "Config");
+		Browser admin = env.consoleLogin("admin", "admin", "Config");
 		// the definition reaches the adapter cache through the cache event monitor
 		for (int i = 0; i < 50 && admin.get(dataRequest).body().contains("Failed to retrieve"); i++) {
 			Thread.sleep(200);
@@ -80,7 +80,7 @@ public class DiagnosticsConsoleTest {
 		String anonymous = env.browser().get("/app/diagnostics/latency").body();
 		assertTrue(anonymous.contains("Console Login") && !anonymous.contains("Round-trip"));
 
-		Browser admin = AdminConsoleTest.login(env, "admin", "admin", "Config");
+		Browser admin = env.consoleLogin("admin", "admin", "Config");
 		assertEquals("/app/diagnostics/session-monitoring", location(admin.get("/app/diagnostics/")));
 		HttpResponse<String> unknown = admin.get("/app/diagnostics/session-monitoring/nobody-20000101000000");
 		assertEquals("/app/diagnostics/session-monitoring", location(unknown));
