@@ -113,6 +113,7 @@ public class DisplayPage
                 if (!LicenseValidation.getInstance().validateLicenses(remedyHandler, request, response, nextCustomerSurvey.getApplicationName()))
                 {
                     logger.warn("License for "+nextCustomerSurvey.getApplicationName()+" is not valid.");
+                    call.stop();
                     return;
                 }
             }
@@ -120,6 +121,7 @@ public class DisplayPage
             {
                 logger.error("Failure trying to validate license: ",ie);
                 sendToErrorPage(ie,request,response,"",null);
+                call.stop();
                 return;
             }
 
@@ -144,6 +146,7 @@ public class DisplayPage
 
                     if (!authorized)
                     {
+                        call.stop();
                         return;
                     }
 
@@ -190,6 +193,7 @@ public class DisplayPage
                         +StringUtils.join(evaluator.getReasonsForDenial(), ", "));
                     httpSession.setAttribute("Reasons For Denial",evaluator.getReasonsForDenial());
                     response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    call.stop();
                     return;
                 }
             }

@@ -42,6 +42,7 @@ public class PreviousPage extends KineticSurvlet {
         try {
             // Any method other than POST returns with no response body and no redirect.
             if (!request.getMethod().equalsIgnoreCase("POST")) {
+                call.stop();
                 return;
             }
             if (logger.isDebugEnabled()) {
@@ -75,6 +76,7 @@ public class PreviousPage extends KineticSurvlet {
             if (paramSessionID == null) {
                 sendToErrorPage(new Exception("This request has been made with an invalid session ID. Your session may have timed out."),
                         request, response, customerSession, parameterMap);
+                call.stop();
                 return;
             }
             customerSession = null;
@@ -133,6 +135,7 @@ public class PreviousPage extends KineticSurvlet {
                     // When authorization fails, the authenticator is left to write the response,
                     // so this method sends nothing.
                     if (!authorized) {
+                        call.stop();
                         return;
                     }
                     authenticator.validate(survey.getSurveyTemplateName());

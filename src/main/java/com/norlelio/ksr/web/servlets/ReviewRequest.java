@@ -136,11 +136,13 @@ public class ReviewRequest extends KineticSurvlet {
 		    	// the client is left to validateLicenses, which is given the response.
 		    	if (!LicenseValidation.getInstance().validateLicenses(remedyHandler, request, response, customerSurvey.getApplicationName())) {
 		    	    logger.error(customerSurvey.getApplicationName() + " application license is not valid.");
+		    	    call.stop();
 		    	    return;
 		    	}
 		    } catch (Throwable ie) {
 		    	logger.error("Failure trying to validate the " + customerSurvey.getApplicationName() + " application license.", ie);
 		    	sendToErrorPage(ie, request, response, "", null);
+		    	call.stop();
 		    	return;
 		    }
 
@@ -166,6 +168,7 @@ public class ReviewRequest extends KineticSurvlet {
 				    boolean authorized = authenticator.authorizeSession();
 				    // stop processing if the session could not be authorized
 				    if (!authorized) {
+				    	call.stop();
 				    	return;
 				    }
 				    
@@ -209,6 +212,7 @@ public class ReviewRequest extends KineticSurvlet {
 					// the 403 error is sent.
 					httpSession.setAttribute("Reasons For Denial", evaluator.getReasonsForDenial());
 					response.sendError(HttpServletResponse.SC_FORBIDDEN);
+					call.stop();
 					return;
 				}
 			}

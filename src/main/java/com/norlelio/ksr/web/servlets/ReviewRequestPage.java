@@ -95,6 +95,7 @@ public class ReviewRequestPage extends KineticSurvlet
                  {  
                     if(logger.isDebugEnabled()) logger.debug("License for [" + customerSurvey.getApplicationName() + "] is not valid.");
 
+                    call.stop();
                     return;
                  }
             }
@@ -103,6 +104,7 @@ public class ReviewRequestPage extends KineticSurvlet
                 logger.error("Failure trying to validate license: ", ie);
 
                 sendToErrorPage(ie, request, response, "", null);
+                call.stop();
                 return;
             }
 
@@ -117,7 +119,10 @@ public class ReviewRequestPage extends KineticSurvlet
 
                     Authenticator authenticator = Authenticator.getAuthenticatorInstance(request, response, userContext);
                     boolean authorized = authenticator.authorizeSession();
-                    if(!authorized) return;
+                    if(!authorized) {
+                        call.stop();
+                        return;
+                    }
                     
                     authenticator.validate(customerSurvey.getSurveyTemplateName());
                     if(!customerSession.getRemedyHandler().getHelperContext().equals(customerSession.getUserContext().getArContext()))
@@ -149,6 +154,7 @@ public class ReviewRequestPage extends KineticSurvlet
                 if (!evaluator.checkAccess(kslPolicies, variables)) {
                     httpSession.setAttribute("Reasons For Denial", evaluator.getReasonsForDenial());
                     response.sendError(403);
+                    call.stop();
                     return;
                 }
             }

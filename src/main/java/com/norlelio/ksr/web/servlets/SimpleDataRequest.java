@@ -71,8 +71,10 @@ public class SimpleDataRequest extends KineticSurvlet
             }
 
             boolean validRequest = validateRequest(request, response, sdrResponse, userContext);
-            if (!validRequest)
+            if (!validRequest) {
+                call.stop();
                 return;
+            }
             //Get the display page
             sdrResponse.setDisplayPage(com.norlelio.ksr.web.Session.getEncodedRequestParameter(request, "format"));
             String useGetList = com.norlelio.ksr.web.Session.getEncodedRequestParameter(request, "useGetList");

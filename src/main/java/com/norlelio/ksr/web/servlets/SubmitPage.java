@@ -89,6 +89,7 @@ public class SubmitPage extends KineticSurvlet {
                         new Exception(
                         "This request has been made with an invalid session ID. Your session may have timed out."),
                         request, response, customerSession, parameterMap);
+                call.stop();
                 return;
             }
 
@@ -152,6 +153,7 @@ public class SubmitPage extends KineticSurvlet {
                     // When authorization fails, the request ends without a redirect here; the
                     // authenticator is left to write the response.
                     if (!authorized) {
+                        call.stop();
                         return;
                     }
 
@@ -237,6 +239,7 @@ public class SubmitPage extends KineticSurvlet {
             // reaches the catch block and the error page, so the early return never runs on the
             // values shown.
             if (!validateAnswers(answersString)) {
+                call.stop();
                 return;
             }
 
@@ -298,6 +301,7 @@ public class SubmitPage extends KineticSurvlet {
             }
 
             sendToErrorPage(new Exception("One or more answers are invalid. "), request, response, customerSession, parameterMap);
+            call.stop();
             return;
         } catch (Exception e) {
             logger.error("An unexpected exception was encountered while submitting a request page.", e);

@@ -16,7 +16,8 @@ import com.norlelio.ksr.TestEnvironment.Browser;
 
 /**
  * W14: the diagnostics console. A simple data request of a template, made while server monitoring runs and
- * while the session records, shows up in the recordings, their call graphs and the per-template views.
+ * while the session records, shows up in the recordings, their call graphs and the per-template views, and so
+ * does a page request that ends early at the licence gate.
  */
 public class DiagnosticsConsoleTest {
 	private static TestEnvironment env;
@@ -53,6 +54,8 @@ public class DiagnosticsConsoleTest {
 		assertTrue(recording, recording.startsWith("/app/diagnostics/session-monitoring/admin%20(local%20configuration%20only)-"));
 
 		admin.get(dataRequest);
+		// a page that stops at the licence gate still ends its call
+		assertEquals(302, env.browser().get("/DisplayPage?srv=" + templateId + "&tzOffset=0").statusCode());
 
 		String recordingPage = admin.get(recording).body();
 		assertTrue(recordingPage, recordingPage.contains("Diagnostics Form"));
@@ -63,7 +66,8 @@ public class DiagnosticsConsoleTest {
 
 		assertTrue(admin.get("/app/diagnostics/server-monitoring").body().contains("Diagnostics Form"));
 		assertEquals(200, admin.get("/app/diagnostics/server-monitoring/" + templateId).statusCode());
-		assertTrue(admin.get("/app/diagnostics/server-monitoring/call-graph/raw").body().contains("Simple Data Request"));
+		String callGraph = admin.get("/app/diagnostics/server-monitoring/call-graph/raw").body();
+		assertTrue(callGraph, callGraph.contains("Simple Data Request") && callGraph.contains("Display Page - count: 1"));
 		admin.post("/app/diagnostics/server-monitoring/stop");
 
 		HttpResponse<String> stopped = admin.post(recording + "/stop", "page", "list");
