@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -22,16 +23,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.bmc.arsys.api.ARServerUser;
 import com.bmc.arsys.api.AttachmentValue;
 import com.bmc.arsys.api.Entry;
 import com.bmc.arsys.api.Value;
+import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.TestEnvironment.Browser;
 import com.norlelio.ksr.config.AdapterFactoryManager;
 import com.norlelio.ksr.models.Template;
 
 import stub.ar.ArServer;
+import stub.task.TaskServer;
 
 /**
  * Template export, import and clone as their users run them: the admin console's export and import pages (with
@@ -40,6 +42,7 @@ import stub.ar.ArServer;
  */
 public class TemplateMigrationTest {
 	private static TestEnvironment env;
+	private static CustomerRecords records;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -48,34 +51,19 @@ public class TemplateMigrationTest {
 	public static void install() throws Exception {
 		env = TestEnvironment.get();
 		env.installed();
-	}
-
-	private static String field(ARServerUser ar, String form, String qualification, int fieldId) throws Exception {
-		List<Entry> entries = ar.getListEntryObjects(form, ar.parseQualification(form, qualification), 0, 0, null, null, false, null);
-		return entries.isEmpty() ? null : String.valueOf(entries.get(0).get(fieldId).getValue());
-	}
-
-	private static String create(ARServerUser ar, String form, Object... idsAndValues) throws Exception {
-		Entry entry = new Entry();
-		for (int i = 0; i < idsAndValues.length; i += 2) {
-			Object value = idsAndValues[i + 1];
-			entry.put((Integer) idsAndValues[i], value instanceof Value ? (Value) value : new Value(String.valueOf(value)));
-		}
-		return field(ar, form, "'1'=\"" + ar.createEntry(form, entry) + "\"", 179);
+		records = new CustomerRecords(env.ar);
 	}
 
 	/** A survey template with two questions and an attachment, seen by the web application; returns its 179. */
-	private static String template(ARServerUser ar, String name) throws Exception {
-		String category = create(ar, "KS_SRV_Category", 600000500, name + " Category", 700036000, Template.Application.KINETIC_SURVEY);
-		String template = create(ar, "KS_SRV_SurveyTemplate", 700036000, Template.Application.KINETIC_SURVEY, 600000500, name + " Category",
+	private static String template(String name) throws Exception {
+		String category = records.create("KS_SRV_Category", 600000500, name + " Category", 700036000, Template.Application.KINETIC_SURVEY);
+		String template = records.create("KS_SRV_SurveyTemplate", 700036000, Template.Application.KINETIC_SURVEY, 600000500, name + " Category",
 			700001000, name, 700001923, category, 700002298, name.replace(" ", ""), 7, "Active");
-		create(ar, "KS_SRV_SurveyQuestion", 700000850, template, 700001833, "Question 1", 700001211, 1);
-		create(ar, "KS_SRV_SurveyQuestion", 700000850, template, 700001833, "Question 2", 700001211, 2);
-		create(ar, "KS_ACC_Attachment", 600000310, template, 700004211, "logo.txt",
+		records.create("KS_SRV_SurveyQuestion", 700000850, template, 700001833, "Question 1", 700001211, 1);
+		records.create("KS_SRV_SurveyQuestion", 700000850, template, 700001833, "Question 2", 700001211, 2);
+		records.create("KS_ACC_Attachment", 600000310, template, 700004211, "logo.txt",
 			700000001, new Value(new AttachmentValue("logo.txt", "hello".getBytes(StandardCharsets.UTF_8))));
-		for (int i = 0; i < 300 && AdapterFactoryManager.getAdapterFactory().getSystemAdapter().getTemplateByInstanceId(template) == null; i++) {
-			Thread.sleep(100);
-		}
+		CustomerRecords.await(() -> AdapterFactoryManager.getAdapterFactory().getSystemAdapter().getTemplateByInstanceId(template) != null);
 		return template;
 	}
 
@@ -92,34 +80,41 @@ public class TemplateMigrationTest {
 			.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	@Test
-	public void adminConsoleExportImportsBackAfterTheDifferenceReport() throws Exception {
-		ARServerUser ar = new ARServerUser("Demo", "demo", "", "localhost", env.ar.getPort());
-		String templateId = template(ar, "Console Trip");
-		Browser browser = env.consoleLogin("Demo", "demo", "Default");
-		assertTrue(browser.get("/app/admin/export?application=" + Template.Application.KINETIC_SURVEY.replace(" ", "%20")).body().contains("Console Trip Category &gt; Console Trip"));
-
-		HttpResponse<byte[]> export = browser.client.send(HttpRequest.newBuilder(URI.create(env.url("/app/admin/export")))
+	private static HttpResponse<byte[]> export(Browser browser, String templateId) throws Exception {
+		return browser.client.send(HttpRequest.newBuilder(URI.create(env.url("/app/admin/export")))
 			.header("Content-Type", "application/x-www-form-urlencoded")
 			.POST(HttpRequest.BodyPublishers.ofString("templateId=" + templateId + "&CsrfToken=" + browser.cookie("CsrfToken"))).build(),
 			HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	private static String zipName(HttpResponse<byte[]> export) {
+		return export.headers().firstValue("Content-Disposition").get().replaceAll(".*filename=\"(.*)\"", "$1");
+	}
+
+	@Test
+	public void adminConsoleExportImportsBackAfterTheDifferenceReport() throws Exception {
+		String templateId = template("Console Trip");
+		Browser browser = env.consoleLogin("Demo", "demo", "Default");
+		assertTrue(browser.get("/app/admin/export?application=" + Template.Application.KINETIC_SURVEY.replace(" ", "%20")).body().contains("Console Trip Category &gt; Console Trip"));
+
+		HttpResponse<byte[]> export = export(browser, templateId);
 		assertEquals("application/zip", export.headers().firstValue("Content-Type").get());
-		String zipName = export.headers().firstValue("Content-Disposition").get().replaceAll(".*filename=\"(.*)\"", "$1");
+		String zipName = zipName(export);
 		assertTrue(new String(export.body(), StandardCharsets.ISO_8859_1).contains("KS_ACC_Attachment/logo.txt"));
 
 		// The template changes after the export: one question renamed, one added.
 		String question1 = "'700001833'=\"Question 1\"";
 		Entry renamed = new Entry();
 		renamed.put(700001833, new Value("Question 1 changed"));
-		ar.setEntry("KS_SRV_SurveyQuestion", field(ar, "KS_SRV_SurveyQuestion", question1 + " AND '700000850'=\"" + templateId + "\"", 1), renamed, null, 0);
-		create(ar, "KS_SRV_SurveyQuestion", 700000850, templateId, 700001833, "Question 3 added", 700001211, 3);
+		records.ar.setEntry("KS_SRV_SurveyQuestion", records.field("KS_SRV_SurveyQuestion", question1 + " AND '700000850'=\"" + templateId + "\"", 1), renamed, null, 0);
+		records.create("KS_SRV_SurveyQuestion", 700000850, templateId, 700001833, "Question 3 added", 700001211, 3);
 
 		// The import of the exported zip first shows what an overwrite will do, and changes nothing.
 		String report = upload(browser, zipName, export.body()).body();
 		assertTrue(report, report.contains("This template exists on the destination Remedy server!"));
 		assertTrue(report, report.contains("Question 3 added") && report.contains("2 items will be overwritten"));
 		String questions = "'700000850'=\"" + templateId + "\"";
-		assertEquals(3, ar.getListEntryObjects("KS_SRV_SurveyQuestion", ar.parseQualification("KS_SRV_SurveyQuestion", questions), 0, 0, null, null, false, null).size());
+		assertEquals(3, records.list("KS_SRV_SurveyQuestion", questions).size());
 
 		// The overwrite puts the exported template back, and leaves others' uploads in the work folder.
 		File pendingUpload = new File(env.dataDirectory, "work/another-session/question/upload.txt");
@@ -127,26 +122,25 @@ public class TemplateMigrationTest {
 		String result = browser.post("/app/admin/import", "zipFile", zipName, "overwrite", "Overwrite").body();
 		assertTrue(result, result.contains("IMPORT TEMPLATE NAME: Console Trip"));
 		assertTrue(pendingUpload.exists());
-		assertEquals(2, ar.getListEntryObjects("KS_SRV_SurveyQuestion", ar.parseQualification("KS_SRV_SurveyQuestion", questions), 0, 0, null, null, false, null).size());
-		assertEquals("Question 1", field(ar, "KS_SRV_SurveyQuestion", questions + " AND '700001211'=1", 700001833));
+		assertEquals(2, records.list("KS_SRV_SurveyQuestion", questions).size());
+		assertEquals("Question 1", records.field("KS_SRV_SurveyQuestion", questions + " AND '700001211'=1", 700001833));
 	}
 
 	@Test
 	public void cloneMakesANewTemplateThatDisplays() throws Exception {
-		ARServerUser ar = new ARServerUser("Demo", "demo", "", "localhost", env.ar.getPort());
-		String templateId = template(ar, "Clone Source");
+		String templateId = template("Clone Source");
 		Browser browser = env.consoleLogin("Demo", "demo", "Default");
 		HttpResponse<String> response = browser.post("/CloneServlet", "srv", templateId, "newName", "Clone Copy",
 			"newWebUrl", env.url("/"));
 		assertTrue(response.headers().firstValue("Location").get().endsWith("/resources/clone.jsp?srv=" + templateId));
 		assertTrue(browser.follow(response).body().contains("Clone complete."));
 
-		String cloneId = field(ar, "KS_SRV_SurveyTemplate", "'700001000'=\"Clone Copy\"", 179);
+		String cloneId = records.field("KS_SRV_SurveyTemplate", "'700001000'=\"Clone Copy\"", 179);
 		assertFalse(templateId.equals(cloneId));
-		assertEquals(env.url("/"), field(ar, "KS_SRV_SurveyTemplate", "'179'=\"" + cloneId + "\"", 700001259));
-		assertEquals("Question 2", field(ar, "KS_SRV_SurveyQuestion", "'700000850'=\"" + cloneId + "\" AND '700001211'=2", 700001833));
+		assertEquals(env.url("/"), records.field("KS_SRV_SurveyTemplate", "'179'=\"" + cloneId + "\"", 700001259));
+		assertEquals("Question 2", records.field("KS_SRV_SurveyQuestion", "'700000850'=\"" + cloneId + "\" AND '700001211'=2", 700001833));
 		// The source template keeps its own questions.
-		assertEquals("Question 2", field(ar, "KS_SRV_SurveyQuestion", "'700000850'=\"" + templateId + "\" AND '700001211'=2", 700001833));
+		assertEquals("Question 2", records.field("KS_SRV_SurveyQuestion", "'700000850'=\"" + templateId + "\" AND '700001211'=2", 700001833));
 
 		// The clone is found by the display page, which stops at the licence gate (no key here) where an unknown
 		// template reports that the form could not be found.
@@ -159,6 +153,49 @@ public class TemplateMigrationTest {
 		HttpResponse<String> display = visitor.get("/DisplayPage?srv=" + cloneId);
 		assertTrue(display.headers().firstValue("Location").orElse("").endsWith("/resources/surveyLicenseError.html"));
 		assertTrue(visitor.get("/DisplayPage?srv=KSnoSuchTemplate").body().contains("The requested form could not be found."));
+	}
+
+	private static String tree(String name) {
+		return "<tree><type>Tree</type><status>Active</status><taskTree><name>" + name + "</name></taskTree></tree>";
+	}
+
+	/**
+	 * A request template on the v4+ task engine takes its task trees along: its export carries them, the import
+	 * puts them back on the task server (archiving trees not in the zip), and a clone copies them.
+	 */
+	@Test
+	public void aRequestTemplatesTaskTreesGoWithItsExportImportAndClone() throws Exception {
+		String source = Template.Application.KINETIC_REQUEST;
+		TaskServer tasks = new TaskServer(0, "migration-token");
+		try {
+			records.taskServer("Migration", "http://127.0.0.1:" + tasks.getPort() + "/kinetic-task", "migration-token");
+			String templateId = records.template("Trees", "Laptop", CustomerRecords.TASK_4_PLUS);
+			records.attribute(templateId, "Task Server Name", "Migration");
+			records.attribute(templateId, "Task Source Name", source);
+			tasks.getTrees().importTree(source, "Trees > Laptop", "Complete", "Tree", "Active", tree("Complete"));
+			CustomerRecords.await(() -> source.equals(AdapterFactoryManager.getAdapterFactory().getSystemAdapter()
+				.getTemplateByInstanceId(templateId).getAttributeValue("Task Source Name")));
+			Browser browser = env.consoleLogin("Demo", "demo", "Default");
+			HttpResponse<byte[]> export = export(browser, templateId);
+			assertTrue(new String(export.body(), StandardCharsets.ISO_8859_1).contains("Tree-Complete.xml"));
+
+			// The server has since lost the tree and gained another: the import puts the one back, archives the other.
+			tasks.getTrees().archive(source, "Trees > Laptop", "Complete");
+			tasks.getTrees().importTree(source, "Trees > Laptop", "Stale", "Tree", "Active", tree("Stale"));
+			String report = upload(browser, zipName(export), export.body()).body();
+			assertTrue(report, report.contains("<td>Task 4+ Trees</td><td><ul class=\"list-unstyled\"><li>Complete</li></ul></td>"
+				+ "<td><ul class=\"list-unstyled\"><li>Stale</li>"));
+			browser.post("/app/admin/import", "zipFile", zipName(export), "overwrite", "Overwrite");
+			List<Map<String, Object>> trees = tasks.getTrees().list(source, "Trees > Laptop");
+			assertTrue(trees.toString(), trees.size() == 1 && trees.get(0).get("structure").toString().contains("<name>Complete</name>"));
+
+			HttpResponse<String> clone = browser.post("/CloneServlet", "srv", templateId, "newName", "Laptop Copy");
+			assertTrue(browser.follow(clone).body().contains("Clone complete."));
+			trees = tasks.getTrees().list(source, "Trees > Laptop Copy");
+			assertTrue(trees.toString(), trees.size() == 1 && trees.get(0).get("structure").toString().contains("<name>Complete</name>"));
+		} finally {
+			tasks.stop();
+		}
 	}
 
 	/** Runs a command-line tool in its own JVM in the folder, typing the lines; returns what it printed. */
@@ -176,15 +213,14 @@ public class TemplateMigrationTest {
 
 	@Test
 	public void commandLineExportImportsIntoAnotherServer() throws Exception {
-		ARServerUser source = new ARServerUser("Demo", "demo", "", "localhost", env.ar.getPort());
-		String templateId = template(source, "Typed Trip");
+		String templateId = template("Typed Trip");
 		ArServer other = ArServer.start(0, "Demo", "demo");
 		try {
-			ARServerUser destination = new ARServerUser("Demo", "demo", "", "localhost", other.getPort());
+			CustomerRecords destination = new CustomerRecords(other);
 			Path definitions = Paths.get("src/main/webapp/WEB-INF/app/installer/definitions");
 			for (String line : Files.readAllLines(definitions.resolve("importList.txt"))) {
 				if (!line.trim().isEmpty() && !line.startsWith("#")) {
-					destination.importDefFromFile(definitions.resolve(line.trim()).toString(), 33);
+					destination.ar.importDefFromFile(definitions.resolve(line.trim()).toString(), 33);
 				}
 			}
 			File directory = folder.getRoot();
@@ -195,8 +231,8 @@ public class TemplateMigrationTest {
 			String[] answers = {"localhost:" + other.getPort(), "Demo", "demo", zips[0].getPath()};
 			String imported = type(directory, TemplateImport.class.getName(), answers);
 			assertTrue(imported, imported.contains("IMPORT TEMPLATE NAME: Typed Trip"));
-			assertEquals("Typed Trip", field(destination, "KS_SRV_SurveyTemplate", "'179'=\"" + templateId + "\"", 700001000));
-			assertEquals("Question 2", field(destination, "KS_SRV_SurveyQuestion", "'700000850'=\"" + templateId + "\" AND '700001211'=2", 700001833));
+			assertEquals("Typed Trip", destination.field("KS_SRV_SurveyTemplate", "'179'=\"" + templateId + "\"", 700001000));
+			assertEquals("Question 2", destination.field("KS_SRV_SurveyQuestion", "'700000850'=\"" + templateId + "\" AND '700001211'=2", 700001833));
 
 			// Typed again, the import reports the differences instead of overwriting.
 			String again = type(directory, TemplateImport.class.getName(), answers);

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.bmc.arsys.api.Entry;
-import com.norlelio.ksr.StandInRecords;
+import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.TestEnvironment.Browser;
 
@@ -39,21 +39,20 @@ public class KineticRecordPollerTest {
 
 	@Test
 	public void pollerCreatesRecordsFromTasksThroughFieldMaps() throws Exception {
-		StandInRecords ar = new StandInRecords(env.ar.getPort());
+		CustomerRecords ar = new CustomerRecords(env.ar);
 		File definition = folder.newFile("destination.def");
 		Files.write(definition.toPath(), ("{\"type\": \"Form\", \"name\": \"TEST_PollerDestination\", \"formType\": \"Regular\","
 			+ " \"fields\": [{\"id\": 8, \"name\": \"Short Description\", \"type\": \"CHAR\", \"length\": 255}]}")
 			.getBytes(StandardCharsets.UTF_8));
 		ar.ar.importDefFromFile(definition.getPath(), 33);
-		String csrv = ar.field("KS_SRV_CustomerSurvey_base",
-			ar.create("KS_SRV_CustomerSurvey_base", 700001000, "Poller Trip"), 179);
+		String csrv = ar.create("KS_SRV_CustomerSurvey_base", 700001000, "Poller Trip");
 		ar.create("KS_SRV_SurveyAnswer", 700001850, csrv, 700001890, "Q1", 700002832, "blue");
 		ar.create("KS_SRV_FieldMap", 7, "Active", 700001560, "EVT-POLL", 600000300, "TEST_PollerDestination",
 			700000872, "8", 700000873, "From <FLD>t;700001000;BASE</FLD>: <FLD>q;Q1;ANSWER</FLD>");
-		String mapped = ar.create("KS_RQT_Task", 7, "In Progress", 700066100, "ARSystem-Form", 700000830, csrv,
-			700001560, "EVT-POLL");
-		String unmapped = ar.create("KS_RQT_Task", 7, "In Progress", 700066100, "ARSystem-Form", 700000830, csrv,
-			700001560, "EVT-NONE");
+		String mapped = "'179'=\"" + ar.create("KS_RQT_Task", 7, "In Progress", 700066100, "ARSystem-Form", 700000830, csrv,
+			700001560, "EVT-POLL") + "\"";
+		String unmapped = "'179'=\"" + ar.create("KS_RQT_Task", 7, "In Progress", 700066100, "ARSystem-Form", 700000830, csrv,
+			700001560, "EVT-NONE") + "\"";
 
 		Browser admin = env.consoleLogin("admin", "admin", "Config");
 		Browser requestManager = env.consoleLogin("Demo", "demo", "Default");

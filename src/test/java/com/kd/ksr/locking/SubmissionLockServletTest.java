@@ -23,7 +23,7 @@ public class SubmissionLockServletTest {
 	public static void records() throws Exception {
 		env = TestEnvironment.get();
 		env.installed();
-		records = new CustomerRecords(env);
+		records = new CustomerRecords(env.ar);
 		template = records.template(true);
 		records.user("lockrival", "rival", false);
 	}

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.bmc.arsys.api.Entry;
 import com.bmc.arsys.api.Value;
-import com.norlelio.ksr.StandInRecords;
+import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.TestEnvironment.Browser;
 
@@ -39,9 +39,10 @@ public class CacheEventMonitorTest {
 		admin.get("/app/admin");
 		admin.post("/KSAuthenticationServlet", "UserName", "admin", "Password", "admin", "authenticationType", "Config",
 			"originatingPage", env.url("/app/admin"));
-		StandInRecords records = new StandInRecords(env.ar.getPort());
+		CustomerRecords records = new CustomerRecords(env.ar);
 
-		String id = records.create("KS_SRV_ConfigurationValue", 7, "Active", 8, "Cache Monitor Item", 536870913, "first");
+		String id = records.list("KS_SRV_ConfigurationValue", "'179'=\"" + records.create("KS_SRV_ConfigurationValue", 7, "Active",
+			8, "Cache Monitor Item", 536870913, "first") + "\"").get(0).getEntryId();
 		String record = waitFor(admin, BROWSER + "/" + id, body -> body.contains("first"));
 		assertTrue(record, record.contains("Cache Monitor Item") && record.contains("first"));
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.bmc.arsys.api.Entry;
 import com.norlelio.ksr.CustomerRecords;
-import com.norlelio.ksr.StandInRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.adapter.Adapter;
 import com.norlelio.ksr.config.AdapterFactoryManager;
@@ -36,7 +35,7 @@ public class TaskIntegratorTest {
 	private static final String SOURCE = Template.Application.KINETIC_REQUEST;
 	private static final String GROUP = "Tasks > Laptop";
 	private static TestEnvironment env;
-	private static StandInRecords records;
+	private static CustomerRecords records;
 	private static TaskServer server;
 	private static TaskServer later;
 	private static final String PAGE = "TASKSLAPTOPPAGE00000000000001";
@@ -46,13 +45,13 @@ public class TaskIntegratorTest {
 	public static void setUp() throws Exception {
 		env = TestEnvironment.get();
 		env.installed();
-		records = new StandInRecords(env.ar.getPort());
+		records = new CustomerRecords(env.ar);
 		server = new TaskServer(0, "token-1");
 		records.taskServer("Main", "http://127.0.0.1:" + server.getPort() + "/kinetic-task/", "token-1");
 		records.taskServer("Wrong Token", "http://127.0.0.1:" + server.getPort() + "/kinetic-task", "token-2");
 		server.getTrees().importTree(SOURCE, GROUP, "Complete", "Tree", "Active",
 			"<tree><type>Tree</type><status>Active</status><taskTree><name>Complete</name></taskTree></tree>");
-		templateId = records.template("Tasks", "Laptop");
+		templateId = records.template("Tasks", "Laptop", CustomerRecords.TASK_4_PLUS);
 		records.attribute(templateId, "Task Server Name", "Main");
 		records.attribute(templateId, "Task Source Name", SOURCE);
 		records.create("KS_SRV_ContentsElementHTML", 7, "New", 700000800, templateId, 179, PAGE, 700002303, PAGE,
@@ -87,7 +86,7 @@ public class TaskIntegratorTest {
 	@Test
 	public void completingASubmissionRunsTheCompleteTree() throws Exception {
 		Adapter adapter = AdapterFactoryManager.getAdapterFactory().getSystemAdapter();
-		CustomerRecords.awaitCached(() -> {
+		CustomerRecords.await(() -> {
 			Template template = adapter.getTemplateByInstanceId(templateId);
 			return template != null && SOURCE.equals(template.getAttributeValue("Task Source Name"))
 				&& adapter.getCatalogByInstanceId(template.getCatalogId()) != null;
@@ -103,7 +102,7 @@ public class TaskIntegratorTest {
 		String location = submitted.headers().firstValue("Location").orElse(submitted.body());
 		String csrv = location.substring(location.indexOf("csrv=") + 5);
 		String requestId = records.list("KS_SRV_CustomerSurvey_base", "'179'=\"" + csrv + "\"").get(0).getEntryId();
-		StandInRecords.await(() -> !records.list("KS_RQT_TaskApiCall", "'700000002'=\"" + requestId + "\"").isEmpty());
+		CustomerRecords.await(() -> !records.list("KS_RQT_TaskApiCall", "'700000002'=\"" + requestId + "\"").isEmpty());
 		assertEquals("Complete", status(call(requestId)));
 		List<?> runs = server.getTrees().getRuns(SOURCE, GROUP, "Complete");
 		assertTrue(runs.toString(), runs.size() == 1 && runs.toString().contains("data={\"id\":\"" + requestId + "\"}"));
@@ -144,7 +143,7 @@ public class TaskIntegratorTest {
 
 	@Test
 	public void theTaskTreeServletListsTheTemplatesTrees() throws Exception {
-		StandInRecords.await(() -> env.browser().get("/TaskTreeServlet?srv=" + templateId).body().contains("<td>Complete</td>"));
+		CustomerRecords.await(() -> env.browser().get("/TaskTreeServlet?srv=" + templateId).body().contains("<td>Complete</td>"));
 		HttpResponse<String> page = env.browser().get("/TaskTreeServlet?srv=" + templateId);
 		assertTrue(page.body(), page.body().contains("<td>Tasks &gt; Laptop</td>") && page.body().contains("<td>Complete</td>"));
 	}

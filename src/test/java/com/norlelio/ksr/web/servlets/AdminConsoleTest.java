@@ -19,7 +19,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.norlelio.ksr.StandInRecords;
+import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.TestEnvironment.Browser;
 
@@ -106,7 +106,7 @@ public class AdminConsoleTest {
 		String anonymous = env.browser().get("/app/admin/environment").body();
 		assertTrue(anonymous.contains("Console Login") && !anonymous.contains("AR Server Time"));
 		// an AR user in none of the console groups gets the login page again
-		new StandInRecords(env.ar.getPort()).create("User", 101, "plainuser", 102, "plainpw");
+		new CustomerRecords(env.ar).create("User", 101, "plainuser", 102, "plainpw");
 		String plain = env.consoleLogin("plainuser", "plainpw", "Default").get("/app/admin/environment").body();
 		assertTrue(plain.contains("Console Login") && !plain.contains("AR Server Time"));
 		// the configuration user may set up, but not run the legacy task service nor migrate

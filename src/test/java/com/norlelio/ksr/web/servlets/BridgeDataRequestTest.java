@@ -3,7 +3,7 @@ package com.norlelio.ksr.web.servlets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.norlelio.ksr.StandInRecords;
+import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.config.AdapterFactoryManager;
 
@@ -35,8 +35,8 @@ public class BridgeDataRequestTest {
 		env = TestEnvironment.get();
 		env.installed();
 		bridge = new BridgeService(0, BridgeData.read(new File("stubs/stub/bridge/sample-data.json")));
-		StandInRecords records = new StandInRecords(env.ar.getPort());
-		templateId = records.template("Bridging", "People Finder");
+		CustomerRecords records = new CustomerRecords(env.ar);
+		templateId = records.template("Bridging", "People Finder", CustomerRecords.TASK_4_PLUS);
 		records.personModel("http://127.0.0.1:" + bridge.getPort() + "/bridges/sample");
 		records.bridgedResource(templateId, "Custom", "", "By Department", "Multiple", null, null);
 		records.bridgedResource(templateId, "Custom", "", "By Login", "Single", null, null);
@@ -47,7 +47,7 @@ public class BridgeDataRequestTest {
 			null, null, "Login", "<FLD>Login;QLOGIN;ANSWER</FLD>");
 		records.create("KS_SRV_FieldMap", 7, "Active", 700000800, templateId, 700008060, "EVENT1",
 			700000872, "QEMAIL", 700000873, "<%=attribute[\"Email\"]%>", 700073250, "1");
-		StandInRecords.await(() -> AdapterFactoryManager.getAdapterFactory().getSystemAdapter()
+		CustomerRecords.await(() -> AdapterFactoryManager.getAdapterFactory().getSystemAdapter()
 			.getBridgedResourceByInstanceId(setFieldsId) != null);
 	}
 

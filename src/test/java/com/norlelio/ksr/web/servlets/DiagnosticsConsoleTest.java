@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.norlelio.ksr.StandInRecords;
+import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.TestEnvironment.Browser;
 
@@ -35,11 +35,11 @@ public class DiagnosticsConsoleTest {
 
 	@Test
 	public void sessionAndServerMonitoringOfATemplate() throws Exception {
-		StandInRecords records = new StandInRecords(env.ar.getPort());
-		String templateId = records.template("Diagnostics Catalog", "Diagnostics Form");
-		String sdrId = records.field("KS_SRV_SimpleDataRequest", records.create("KS_SRV_SimpleDataRequest", 7, "Active",
+		CustomerRecords records = new CustomerRecords(env.ar);
+		String templateId = records.template("Diagnostics Catalog", "Diagnostics Form", CustomerRecords.TASK_4_PLUS);
+		String sdrId = records.create("KS_SRV_SimpleDataRequest", 7, "Active",
 			700001001, templateId, 700000030, "Diagnostics Data", 600000300, "KS_SRV_ConfigurationValue",
-			700000034, "'8'=\"Web CSRF Protection\"", 700007034, "8", 700007040, "10"), 179);
+			700000034, "'8'=\"Web CSRF Protection\"", 700007034, "8", 700007040, "10");
 		String dataRequest = "/SimpleDataRequest?dataRequestId=" + sdrId + "&requestName=diagnostics&sessionId=s1";
 
 		Browser admin = env.consoleLogin("admin", "admin", "Config");

@@ -25,7 +25,7 @@ public class KSAuthenticationServletTest {
 	public static void records() throws Exception {
 		env = TestEnvironment.get();
 		env.installed();
-		records = new CustomerRecords(env);
+		records = new CustomerRecords(env.ar);
 		submission = records.submission(records.template(true));
 	}
 

@@ -64,13 +64,13 @@ public class SampleTemplateTest {
 				Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			new TemplateImport(ar, zip.getPath(), "Overwrite").run();
-			CustomerRecords.awaitCached(() -> adapter.getTemplateByInstanceId(TEMPLATE) != null);
+			CustomerRecords.await(() -> adapter.getTemplateByInstanceId(TEMPLATE) != null);
 		}
 		SimpleEntry template = new SimpleEntry("KS_SRV_SurveyTemplate", record("KS_SRV_SurveyTemplate", TEMPLATE).getEntryId());
 		template.setEntryItems(new Hashtable<String, Object>());
 		template.setEntryFieldValue("700036000", Template.Application.KINETIC_REQUEST);
 		new ArsHelper(ar, "KS_SRV_SurveyTemplate").doSetSimpleEntry(template);
-		CustomerRecords.awaitCached(() -> Template.Application.KINETIC_REQUEST.equals(adapter.getTemplateByInstanceId(TEMPLATE).getApplication()));
+		CustomerRecords.await(() -> Template.Application.KINETIC_REQUEST.equals(adapter.getTemplateByInstanceId(TEMPLATE).getApplication()));
 	}
 
 	/** The record of a form with the given instance id (179), read through the project's helper. */
@@ -133,7 +133,7 @@ public class SampleTemplateTest {
 		TestEnvironment.Browser browser = gatedBrowser();
 		assertLicenceError(browser.get("/DisplayPage?name=Sample"));
 		assertLicenceError(browser.get("/DisplayPage?srv=" + TEMPLATE + "&usr=Demo&pwd=demo"));
-		String csrv = new CustomerRecords(env).submission(TEMPLATE);
+		String csrv = new CustomerRecords(env.ar).submission(TEMPLATE);
 		assertLicenceError(browser.get("/DisplayPage?csrv=" + csrv));
 		assertLicenceError(browser.get("/DisplayPage?ksr=" + Long.parseLong(record("KS_SRV_CustomerSurvey_base", csrv).getEntryId())));
 		assertLicenceError(browser.get("/ReviewRequest?csrv=" + csrv));
@@ -151,7 +151,7 @@ public class SampleTemplateTest {
 
 		String csrv = csrv(start(browser, "Ann"));
 		assertEquals(DETAILS_PAGE, nextPage(csrv));
-		CustomerRecords.awaitCached(() -> new ArsPrecisionHelper(ar).getFirstSimpleEntry("KS_SRV_SurveyAnswer", "'700001850'=\""
+		CustomerRecords.await(() -> new ArsPrecisionHelper(ar).getFirstSimpleEntry("KS_SRV_SurveyAnswer", "'700001850'=\""
 			+ csrv + "\" AND '700001890'=\"" + NAME.substring(8) + "\" AND '700002832'=\"Ann\"", null) != null);
 
 		assertEquals(csrv, csrv(post(browser, "/SubmitPage", csrv, DETAILS_PAGE, DETAILS, "more")));

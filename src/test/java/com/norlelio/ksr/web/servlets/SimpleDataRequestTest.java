@@ -22,12 +22,12 @@ public class SimpleDataRequestTest {
 	public static void records() throws Exception {
 		env = TestEnvironment.get();
 		env.installed();
-		CustomerRecords records = new CustomerRecords(env);
+		CustomerRecords records = new CustomerRecords(env.ar);
 		String template = records.template(true);
-		request = records.create("KS_SRV_SimpleDataRequest", "700000030", "Users", "7", "Active", "600000300", "User",
-			"700000034", "'101'=\"<FLD>login;login;ANSWER</FLD>\"", "700007034", "101;Login,8;Full Name",
-			"700007040", "10", "700001001", template);
-		CustomerRecords.awaitCached(() -> AdapterFactoryManager.getAdapterFactory().getSystemAdapter().getSimpleDataDefinitionByInstanceId(request) != null);
+		request = records.create("KS_SRV_SimpleDataRequest", 700000030, "Users", 7, "Active", 600000300, "User",
+			700000034, "'101'=\"<FLD>login;login;ANSWER</FLD>\"", 700007034, "101;Login,8;Full Name",
+			700007040, "10", 700001001, template);
+		CustomerRecords.await(() -> AdapterFactoryManager.getAdapterFactory().getSystemAdapter().getSimpleDataDefinitionByInstanceId(request) != null);
 	}
 
 	private static String path(String more) {

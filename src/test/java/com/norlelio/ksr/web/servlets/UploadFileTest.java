@@ -29,10 +29,10 @@ public class UploadFileTest {
 	public static void records() throws Exception {
 		env = TestEnvironment.get();
 		env.installed();
-		records = new CustomerRecords(env);
+		records = new CustomerRecords(env.ar);
 		// at most 1 KB, .txt or .pdf only
-		question = records.create("KS_SRV_SurveyQuestion", "700000850", records.template(false),
-			"700002350", "1", "700002360", "txt.pdf", "700002390", "Enforce");
+		question = records.create("KS_SRV_SurveyQuestion", 700000850, records.template(false),
+			700002350, "1", 700002360, "txt.pdf", 700002390, "Enforce");
 	}
 
 	private static HttpResponse<String> upload(TestEnvironment.Browser browser, String session, String csrfToken,
