@@ -280,8 +280,8 @@ public class DisplayPage
                 userContext.setInRedirect(false);
                 httpSession.setAttribute("UserContext",userContext);
 
-                /** Add cookie to communicate which page is being viewed */
-                Cookie cookie = new Cookie("KDCACHE-CHECK"+nextCustomerSurvey.getPageInstanceID(), nextCustomerSurvey.getSurveyTemplateInstanceID());
+                /** Add cookie to communicate which page is being viewed (the page id URL-encoded: a cookie name can't hold '[' and the like) */
+                Cookie cookie = new Cookie("KDCACHE-CHECK"+java.net.URLEncoder.encode(nextCustomerSurvey.getPageInstanceID(), java.nio.charset.StandardCharsets.UTF_8), nextCustomerSurvey.getSurveyTemplateInstanceID());
                 cookie.setMaxAge(httpSession.getMaxInactiveInterval());
                 cookie.setSecure(request.isSecure());
                 response.addCookie(cookie);

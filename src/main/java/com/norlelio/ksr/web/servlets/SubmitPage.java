@@ -289,8 +289,8 @@ public class SubmitPage extends KineticSurvlet {
             request.setAttribute("customerSurvey", customerSurvey);
             Cookie cookie;
             
-            // The cookie lives as long as the HTTP session
-            cookie = new Cookie("KDCACHE-CHECK"+customerSurvey.getPageInstanceID(), customerSurvey.getSurveyTemplateInstanceID());
+            // The cookie lives as long as the HTTP session (the page id URL-encoded: a cookie name can't hold '[' and the like)
+            cookie = new Cookie("KDCACHE-CHECK"+java.net.URLEncoder.encode(customerSurvey.getPageInstanceID(), java.nio.charset.StandardCharsets.UTF_8), customerSurvey.getSurveyTemplateInstanceID());
             // With a negative inactive interval, the cookie becomes a browser-session cookie.
             cookie.setMaxAge(httpSession.getMaxInactiveInterval());
             cookie.setSecure(request.isSecure());

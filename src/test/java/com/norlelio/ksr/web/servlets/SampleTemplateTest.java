@@ -12,13 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.rmi.dgc.VMID;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.Objects;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.kd.arsHelpers.ArsHelper;
 import com.kd.arsHelpers.ArsPrecisionHelper;
 import com.kd.arsHelpers.HelperContext;
 import com.kd.arsHelpers.SimpleEntry;
@@ -27,16 +25,14 @@ import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.adapter.Adapter;
 import com.norlelio.ksr.config.AdapterFactoryManager;
-import com.norlelio.ksr.models.Template;
 
 /**
  * W2-W5 and W16 through the web application, on the sample template (src/test/resources/templates/Sample.zip,
  * made with TemplateExport and imported here with TemplateImport): page "Start" with the required text question
  * Name (field map 1) and a branch to the default confirmation page when Name is "skip", page "Details" with a
- * text question, then the default confirmation page. After the import the template is given the request
- * application (Template.Application.KINETIC_REQUEST), so its display and review pages are behind the licence
- * check, which no key opens here: those lookups end at the licence error page. Submitting and going back
- * (SubmitPage, PreviousPage) are not gated by the code; those tests post what a displayed page would carry
+ * text question, then the default confirmation page. The template belongs to the request application, so its
+ * display and review pages are behind the licence check, which no key opens here: those lookups end at the
+ * licence error page. Submitting and going back (SubmitPage, PreviousPage) are not gated by the code; those tests post what a displayed page would carry
  * (templateID, pageID, a session id made the way the application makes one, surveyRequestID, csrv, the answers,
  * the CsrfToken the gated request left) and check what the jobs leave in AR.
  */
@@ -66,11 +62,6 @@ public class SampleTemplateTest {
 			new TemplateImport(ar, zip.getPath(), "Overwrite").run();
 			CustomerRecords.await(() -> adapter.getTemplateByInstanceId(TEMPLATE) != null);
 		}
-		SimpleEntry template = new SimpleEntry("KS_SRV_SurveyTemplate", record("KS_SRV_SurveyTemplate", TEMPLATE).getEntryId());
-		template.setEntryItems(new Hashtable<String, Object>());
-		template.setEntryFieldValue("700036000", Template.Application.KINETIC_REQUEST);
-		new ArsHelper(ar, "KS_SRV_SurveyTemplate").doSetSimpleEntry(template);
-		CustomerRecords.await(() -> Template.Application.KINETIC_REQUEST.equals(adapter.getTemplateByInstanceId(TEMPLATE).getApplication()));
 	}
 
 	/** The record of a form with the given instance id (179), read through the project's helper. */
@@ -138,6 +129,10 @@ public class SampleTemplateTest {
 		assertLicenceError(browser.get("/DisplayPage?ksr=" + Long.parseLong(record("KS_SRV_CustomerSurvey_base", csrv).getEntryId())));
 		assertLicenceError(browser.get("/ReviewRequest?csrv=" + csrv));
 		assertLicenceError(browser.get("/ReviewRequestPage?pageInstanceID=" + START + "&csrv=" + csrv));
+		// the shipped default confirmation templates belong to the licensed applications too
+		assertLicenceError(browser.get("/DisplayPage?srv=KS000C29497A1ARmO%23RQNaGmDQJg8A"));
+		HttpResponse<String> survey = browser.get("/DisplayPage?srv=KS005056C00008JPw3QwFjw8Fw3QMA");
+		assertTrue(survey.headers().firstValue("Location").get().endsWith("/resources/surveyLicenseError.html"));
 	}
 
 	@Test
