@@ -460,7 +460,6 @@ public class DiagnosticsConsole extends KineticSurvlet {
                 for (ResultValue value : renderResults.values()) {
                     // The offset is taken from displayData.last(), which after each add is the JSP
                     // row just added. With a last sortOrder of 3.0, two JSPs get 3.001 and 3.002.
-                    // last() throws NoSuchElementException if nothing has been collected yet.
                     final double displayJspSortOrder = 0.001 + (Double) displayData.last().get("sortOrder");
                     profiledPageTime += (double) value.getTotalTime();
                     displayData.add(new LinkedHashMap<String,Comparable>() {{
@@ -473,14 +472,14 @@ public class DiagnosticsConsole extends KineticSurvlet {
                 }
             }
 
-            // Placed just after whatever was added last, so this row ends the block for the page.
-            final double applicationInternalsSortOrder = 0.001 + (Double)displayData.last().get("sortOrder");
             // Worked example: a page total of 900 ms over 3 displays, with 300 ms assigned to
             // elements, gives (900 - 300) / 3 = 200 ms. A page never displayed gives 0 instead of
             // dividing by zero.
             final double averageTime = pageResults.getCount() == 0 ? 0.0
                     : (pageResults.getTotalTime() - profiledPageTime) / pageResults.getCount();
             if (renderResults.getCount() > 0) {
+                // Placed just after whatever was added last, so this row ends the block for the page.
+                final double applicationInternalsSortOrder = 0.001 + (Double)displayData.last().get("sortOrder");
                 displayData.add(new LinkedHashMap<String,Comparable>() {{
                     put("name", "");
                     put("type", "Application Internals");

@@ -16,8 +16,8 @@ import com.norlelio.ksr.TestEnvironment.Browser;
 
 /**
  * W14: the diagnostics console. A simple data request of a template, made while server monitoring runs and
- * while the session records, shows up in the recordings, their call graphs and the per-template views, and so
- * does a page request that ends early at the licence gate.
+ * while the session records, shows up in the recordings, their call graphs and the per-template views (of a
+ * template with a page), and so does a page request that ends early at the licence gate.
  */
 public class DiagnosticsConsoleTest {
 	private static TestEnvironment env;
@@ -37,6 +37,8 @@ public class DiagnosticsConsoleTest {
 	public void sessionAndServerMonitoringOfATemplate() throws Exception {
 		CustomerRecords records = new CustomerRecords(env.ar);
 		String templateId = records.template("Diagnostics Catalog", "Diagnostics Form", CustomerRecords.TASK_4_PLUS);
+		// a page that is not displayed during the monitoring (the licence gate stops its display)
+		records.create("KS_SRV_ContentsElementHTML", 700000800, templateId, 700001202, "Page", 700001211, 1, 1002, "Page One");
 		String sdrId = records.create("KS_SRV_SimpleDataRequest", 7, "Active",
 			700001001, templateId, 700000030, "Diagnostics Data", 600000300, "KS_SRV_ConfigurationValue",
 			700000034, "'8'=\"Web CSRF Protection\"", 700007034, "8", 700007040, "10");
@@ -65,7 +67,9 @@ public class DiagnosticsConsoleTest {
 		assertTrue(admin.get(recording + "/call-graph/raw").body().contains("Simple Data Request - count: 1"));
 
 		assertTrue(admin.get("/app/diagnostics/server-monitoring").body().contains("Diagnostics Form"));
-		assertEquals(200, admin.get("/app/diagnostics/server-monitoring/" + templateId).statusCode());
+		templateView = admin.get("/app/diagnostics/server-monitoring/" + templateId);
+		assertEquals(200, templateView.statusCode());
+		assertTrue(templateView.body().contains("Diagnostics Form"));
 		String callGraph = admin.get("/app/diagnostics/server-monitoring/call-graph/raw").body();
 		assertTrue(callGraph, callGraph.contains("Simple Data Request") && callGraph.contains("Display Page - count: 1"));
 		admin.post("/app/diagnostics/server-monitoring/stop");
