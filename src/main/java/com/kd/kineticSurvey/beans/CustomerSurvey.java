@@ -179,7 +179,7 @@ private static final Logger logger = Logger.getLogger(CustomerSurvey.class);
 		setCategoryId(template.getCatalogId());
 		setLocale(template.getLocale());
 		setSurveyTemplateName(template.getName());
-		setApplicationName(template.getApplication());
+		setApplicationName(StringUtils.defaultString(template.getApplication()));
 		setSurveyTemplateInstanceID(template.getInstanceId());
 		setAuthenticationRequired(template.isAuthenticationRequired());
 		// Page, session and expiry state only exist for a survey that already has a base record.

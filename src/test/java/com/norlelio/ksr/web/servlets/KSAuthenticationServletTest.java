@@ -13,8 +13,8 @@ import com.norlelio.ksr.TestEnvironment;
 
 /**
  * W10: login and logout through /KSAuthenticationServlet (AR direct), and the forced password change through
- * /ForcePwdChange. Whether the session is signed in is seen through a page that needs it (a submission lock
- * query on an authenticated template: 200 signed in, 401 not).
+ * the installer's Force Password Change page and /ForcePwdChange. Whether the session is signed in is seen through
+ * a page that needs it (a submission lock query on an authenticated template: 200 signed in, 401 not).
  */
 public class KSAuthenticationServletTest {
 	private static TestEnvironment env;
@@ -73,14 +73,22 @@ public class KSAuthenticationServletTest {
 		HttpResponse<String> forced = login(browser, "expired", "old-secret");
 		assertTrue(forced.headers().firstValue("Location").get().endsWith("/kinetic/DisplayPage?srv=forcePasswordChange"));
 		assertEquals(401, signedInStatus(browser));
+		// the default template the installer imports: a page of no licensed application, so no licence stops it
+		String page = browser.get("/DisplayPage?srv=forcePasswordChange&tzOffset=0").body();
+		assertTrue(page, page.contains("formaction=\"ForcePwdChange\"") && page.contains("name=\"nPwdConfirm\"")
+			&& page.contains("name=\"CsrfToken\"") && page.contains("<p id=\"errorMessage\">Expired Password</p>"));
 
 		HttpResponse<String> mismatch = browser.post("/ForcePwdChange", "arLogin", "expired", "cPwd", "old-secret", "nPwd", "new-1", "nPwdConfirm", "new-2");
 		assertTrue(mismatch.headers().firstValue("Location").get().endsWith("/DisplayPage?srv=forcePasswordChange"));
+		page = browser.get("/DisplayPage?srv=forcePasswordChange&tzOffset=0").body();
+		assertTrue(page, page.contains("Password does not match the confirmation password.") && page.contains("name=\"nPwd\""));
 
 		HttpResponse<String> changed = browser.post("/ForcePwdChange", "arLogin", "expired", "cPwd", "old-secret", "nPwd", "new-1", "nPwdConfirm", "new-1");
 		assertTrue(changed.headers().firstValue("Location").get().endsWith("/kinetic/start"));
 		assertTrue(browser.get("/login.jsp").body().contains("Your password was successfully changed."));
 
+		login(browser, "expired", "old-secret");
+		assertEquals(401, signedInStatus(browser));
 		login(browser, "expired", "new-1");
 		assertEquals(200, signedInStatus(browser));
 	}
