@@ -357,7 +357,8 @@ public class ArsHelper {
         }
 
         // Take the request id out and drop the core fields that cannot be set
-        String entryId = ((Value)arsEntry.remove(1)).toString();
+        Value requestIdValue = (Value)arsEntry.remove(1);
+        String entryId = requestIdValue != null ? requestIdValue.toString() : arsEntry.getEntryId();
         arsEntry.remove(3);
         arsEntry.remove(5);
         arsEntry.remove(6);
