@@ -186,6 +186,7 @@ public class HelperContext {
         impersonatedUser.setAuthentication(authString);
         // If the login fails, the exception leaves the current impersonation and caches unchanged.
         impersonatedUser.login();
+        impersonatedUser.logout();
         setImpersonatedUser(userName);
     }
 
@@ -350,10 +351,12 @@ public class HelperContext {
             if (isImpersonating()) {
                 String impersonatedUser = context.getImpersonatedUser();
                 context.setImpersonatedUser(null);
-                groups = context.getListGroup(impersonatedUser, null);
-                // If getListGroup throws, this line is skipped and the context is left with no
-                // impersonated user.
-                context.setImpersonatedUser(impersonatedUser);
+                try {
+                    groups = context.getListGroup(impersonatedUser, null);
+                } finally {
+                    // The impersonated user is put back even if getListGroup throws.
+                    context.setImpersonatedUser(impersonatedUser);
+                }
             } else {
                 groups = context.getListGroup(context.getUser(), null);
             }
