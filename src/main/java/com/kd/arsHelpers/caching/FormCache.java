@@ -128,8 +128,7 @@ public class FormCache {
         FormCriteria formCriteria = new FormCriteria();
         // The form type is read from this second call.
         formCriteria.setPropertiesToRetrieve(
-            ~FormCriteria.CHANGE_DIARY &
-            ~FormCriteria.SCHEMA_TYPE
+            ~FormCriteria.CHANGE_DIARY
         );
         HelperContext.updateLoggingConfig(context);
         // If the server returns no form, this line throws a NullPointerException instead of
