@@ -281,7 +281,7 @@ public class Ars2Xml {
 			// The map is keyed by the field ID as a decimal string, e.g. field 8 is stored under
 			// "8", matching the lookups in ArsXmlDocument.
 			List<Field> fieldList =
-				Ars2Xml.getContext().getListFieldObjects(this.getSchema(), 0, 0L, fc);
+				Ars2Xml.getContext().getListFieldObjects(this.getSchema(), 1, 0L, fc);
 			for(Field aField : fieldList){
 				this.allDataFields.put(String.valueOf(aField.getFieldID()), aField);
 			}
