@@ -472,7 +472,7 @@ public class ArsXmlDocument {
 					if (fieldValue.getAttachment()!= null &&
 							fieldValue.getAttachment().getFilename() != null &&
 							fieldValue.getAttachment().getFilename().length() > 0) {
-						File attFile = new File(this.getParentDirectory(), fieldValue.getAttachment().getFilename());
+						File attFile = new File(this.getParentDirectoryFile(), fieldValue.getAttachment().getFilename());
 						// Only attachment files that resolve inside the parent directory and exist
 						// are loaded; others are dropped silently.
 						if(this.isInsideParentDirectory(attFile) && attFile.exists()){
@@ -504,11 +504,16 @@ public class ArsXmlDocument {
 	}
 
 	private boolean isInsideParentDirectory(File file) throws IOException {
-		String basePath = new File(this.getParentDirectory(), ".").getCanonicalPath();
+		String basePath = new File(this.getParentDirectoryFile(), ".").getCanonicalPath();
 		String filePath = file.getCanonicalPath();
 		// Appending the separator keeps a sibling such as "/data2" from matching base "/data".
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		return filePath.startsWith(prefix);
+	}
+
+	private File getParentDirectoryFile() {
+		String parent = this.getParentDirectory();
+		return new File(parent == null || parent.length() == 0 ? "." : parent);
 	}
 
 	/**
