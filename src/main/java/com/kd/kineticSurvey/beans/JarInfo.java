@@ -98,6 +98,7 @@ public class JarInfo
             this.contextOverride = true;
             // A non-null context triggers a fresh scan. A null argument is ignored and keeps the
             // current context.
+            this.versions.clear();
             this.collectVersionInformation();  //Repopulate with new path
         }
     }
