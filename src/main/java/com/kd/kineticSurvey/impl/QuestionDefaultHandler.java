@@ -270,7 +270,7 @@ public class QuestionDefaultHandler {
                                     "'179'=\""+this.baseFormEntry.getEntryFieldValue("179")+"\"");
                             this.baseFormEntryLoadedFromCachedTemplate = false;
                         }
-                        value = baseFormEntry.getEntryFieldValue(fldIdentifier);
+                        value = StringUtils.defaultString(baseFormEntry.getEntryFieldValue(fldIdentifier));
                     } else {
                         throw new RuntimeException("The FLD type '"+fldType+"' was not recognized.  Please use 'BASE' or 'ANSWER'.");
                     }
@@ -376,7 +376,7 @@ public class QuestionDefaultHandler {
                             "'179'=\""+this.baseFormEntry.getEntryFieldValue("179")+"\"");
                     this.baseFormEntryLoadedFromCachedTemplate = false;
                 }
-                String value = baseFormEntry.getEntryFieldValue(matcher.group(1));
+                String value = StringUtils.defaultString(baseFormEntry.getEntryFieldValue(matcher.group(1)));
                 matcher.appendReplacement(qualification,Matcher.quoteReplacement(value));
             }
             matcher.appendTail(qualification);
