@@ -1820,11 +1820,11 @@ public class RemedyHandler {
 				if (answerEntry != null && String.valueOf(fldId).equals(answerEntry.getEntryFieldValue("700001123"))) {
 					String answer = (String) answerEntry.getEntryFieldValue("700002832");
 					if (answer == null || answer.length() == 0) {
-						answer = "\\$\\\\NULL\\$";
+						answer = "$\\NULL$";
 					} else {
 						answer = "\"" + escapeQualificationValue(answer) + "\"";
 					}
-					qual = qual.replaceAll(fldChunk, answer);
+					qual = qual.replace(fldChunk, answer);
 					currSpot = qual.indexOf(indexSearch);
 					rescan = false;
 					break;
