@@ -229,7 +229,9 @@ public class CloneServlet extends HttpServlet {
         catch (Exception e) {
             logger.error("An unexpected exception was encountered cloning a template.", e );
 
-            httpSession.setAttribute("cloneErrorMessage", e.getMessage() );
+            if (httpSession != null) {
+                httpSession.setAttribute("cloneErrorMessage", e.getMessage() );
+            }
         }
         finally {
             // Always cleanup the temporary files.
@@ -326,7 +328,7 @@ public class CloneServlet extends HttpServlet {
         } catch (Exception e) {
             logger.error("An error was encountered while cloning a template.", e);
             // For now, rethrow any exception so that we can detect an error.
-            throw new Error(e);
+            throw new RuntimeException(e);
         }
     }
     
