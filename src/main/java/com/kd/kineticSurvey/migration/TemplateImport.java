@@ -493,14 +493,12 @@ public class TemplateImport {
           // if value is null or empty
           if (fieldValue == null || fieldValue.getValue() == null || fieldValue.getValue().toString().trim().length() == 0) {
             entryItemsToRemove.add(entryItem);
-  
-            // if we are resetting the Create Date, say of a Survey that is being re-imported
-            if (fieldId == 3 && this.resetCreateDate) {
-              entryItemsToRemove.add(entryItem);
-            }
-          } else if (fieldId == 3 || fieldId == 5 || fieldId == 6) {
-            entryItemsToRemove.add(entryItem);
-          } 
+          }
+        // if we are resetting the Create Date, say of a Survey that is being re-imported
+        } else if (fieldId == 3 && this.resetCreateDate) {
+          entryItemsToRemove.add(entryItem);
+        } else if (fieldId == 5 || fieldId == 6) {
+          entryItemsToRemove.add(entryItem);
         }
       } 
       for (Map.Entry entryItemToRemove : entryItemsToRemove) {
@@ -590,7 +588,7 @@ public class TemplateImport {
 	System.out.print("DESTINATION ARS Server(append :Port, if needed):");
 	String destServer = stdin.readLine();
 	  // Text after the first colon is taken as the port. Without a colon, the port stays empty and
-	  // parseInt below throws, so a port must always be given.
+	  // 0 is passed below, so the default port is used.
 	  if (destServer.indexOf(":") != -1) {
 		destPort = destServer.substring(destServer.indexOf(":")+1);
 		destServer = destServer.substring(0,destServer.indexOf(":"));
@@ -605,7 +603,7 @@ public class TemplateImport {
 	  pwd = "";
 	}
 	
-	HelperContext thisContext = new HelperContext(user, pwd, destServer, Integer.parseInt(destPort.trim()),0);
+	HelperContext thisContext = new HelperContext(user, pwd, destServer, destPort.trim().length() == 0 ? 0 : Integer.parseInt(destPort.trim()),0);
 	thisContext.setClientType(34);
 	
 	
