@@ -127,10 +127,10 @@ public class KineticRecordCreator {
 		
 		ars = new ArsHelper(helper,FIELD_MAP_FORM);
 		qual = new StringBuffer();
-		// The event id is put between quotes without escaping, so an id containing a double quote
-		// changes the qualification.
+		// The event id is put between quotes with any double quote doubled, so it stays one
+		// string value in the qualification.
 		qual.append("'FormEventInstanceId'=\"");
-		qual.append(eventInstanceId);
+		qual.append(eventInstanceId.replace("\"", "\"\""));
 		qual.append("\" AND 'Status'=\"Active\"");
 		List fieldMap = ars.doGetSimpleEntryList(qual.toString());
 		if(fieldMap == null || fieldMap.size() == 0) {
@@ -183,7 +183,7 @@ public class KineticRecordCreator {
 			ars.setFormName(BASE_FORM);
 			qual = new StringBuffer();
 			qual.append("'Task InstanceId'=\"");
-			qual.append(taskInstanceId);
+			qual.append(taskInstanceId.replace("\"", "\"\""));
 			qual.append("\"");
 			List allCusts = ars.doGetSimpleEntryList(qual.toString());
 			// If several base records match the task id, only the first is used.
@@ -207,7 +207,7 @@ public class KineticRecordCreator {
 			ars.setFormName(ANSWER_FORM);
 			qual = new StringBuffer();
 			qual.append("'CustomerSurveyInstanceID'=\"");
-			qual.append(customerSurveyInstanceId);
+			qual.append(customerSurveyInstanceId.replace("\"", "\"\""));
 			qual.append("\"");
 			List allAnswers = ars.doGetSimpleEntryList(qual.toString());
 			if(allAnswers != null && allAnswers.size()!=0) {
@@ -341,11 +341,10 @@ public class KineticRecordCreator {
 								}
 							} else {
 								Date theDate = sdf.parse(value);
-								Calendar c = Calendar.getInstance();
+								Calendar c = Calendar.getInstance(UTC);
 								c.setTime(theDate);
 								// Calendar months start at 0, so one is added before building the
-								// DateInfo. The day is taken in the JVM default zone, even though
-								// sdf parsed in UTC.
+								// DateInfo. The day is taken in UTC, the same zone sdf parsed in.
 								DateInfo di = new DateInfo(c.get(Calendar.YEAR), c.get(Calendar.MONTH)+1, c.get(Calendar.DAY_OF_MONTH));
 								value = Integer.toString(di.getValue());
 							}
