@@ -28,9 +28,9 @@ public class KineticRecordPoller implements Runnable {
 	 * this is set once the constructor has completed successfully.
 	 */
 	private boolean amOK = false;
-	private boolean keepGoing = false;
+	private volatile boolean keepGoing = false;
 	private String currentState = "UNKNOWN";
-	private Thread worker = null;
+	private volatile Thread worker = null;
 
 	private final String STATE_BUILT = "BUILT";
 	private final String STATE_RUNNING = "RUNNING";
@@ -171,7 +171,7 @@ public class KineticRecordPoller implements Runnable {
 		/**
 		 * Loop until stopped: get the helper context, check for work, process it, then sleep.
 		 */
-		while (keepGoing) {
+		while (keepGoing && worker == Thread.currentThread()) {
 			try {
 				LoggingUtils.setContext(COMPONENT_CONTEXT);
 				helper = RemedyHandler.getDefaultHelperContext();
@@ -239,64 +239,69 @@ public class KineticRecordPoller implements Runnable {
 			String taskID = "";
 			while (theWork.hasNext()) {
 				se = (SimpleEntry) theWork.next();
-				eventID = (String) se.getEntryFieldValueObject("700001560").getValue();
-				custSurvID = (String) se.getEntryFieldValueObject("700000830").getValue();
-				// The event id, survey id and task id are read from fields 700001560, 700000830
-				// and 179, and are passed to the creator in that order.
-				taskID = (String) se.getEntryFieldValueObject("179").getValue();				
+				try {
+					eventID = (String) se.getEntryFieldValueObject("700001560").getValue();
+					custSurvID = (String) se.getEntryFieldValueObject("700000830").getValue();
+					// The event id, survey id and task id are read from fields 700001560, 700000830
+					// and 179, and are passed to the creator in that order.
+					taskID = (String) se.getEntryFieldValueObject("179").getValue();				
 
-				// call the service
-				KineticRecordCreator creator = new KineticRecordCreator();
-				KineticRecordCreatorResponse KRCResponse = creator.createRecord(eventID, custSurvID, taskID, helper);
+					// call the service
+					KineticRecordCreator creator = new KineticRecordCreator();
+					KineticRecordCreatorResponse KRCResponse = creator.createRecord(eventID, custSurvID, taskID, helper);
 
-				// error check the response
-				Hashtable items = new Hashtable();
-				SimpleEntryItems sei = null;
+					// error check the response
+					Hashtable items = new Hashtable();
+					SimpleEntryItems sei = null;
 
-				// update the communication status of the it task
-				sei = new SimpleEntryItems();
-				sei.setFieldID("700066570");
-				// The status is always written, and it is no longer null, so the default query
-				// does not pick the task up again.
-				sei.setValue(KRCResponse.getCommunicationStatus());
-				items.put(sei.getFieldID(), sei);
-
-				// update the communication message of the it task
-				if(KRCResponse.getLastMessage() != null) {
-					String message = KRCResponse.getLastMessage();
-					if(message.length() > 255) {
-						// Text is kept to 254 characters, e.g. a 300-character message keeps
-						// characters 0 to 253.
-						message = message.substring(0,254);
-					}
+					// update the communication status of the it task
 					sei = new SimpleEntryItems();
-					sei.setFieldID("700066400");
-					sei.setValue(message);
+					sei.setFieldID("700066570");
+					// The status is always written, and it is no longer null, so the default query
+					// does not pick the task up again.
+					sei.setValue(KRCResponse.getCommunicationStatus());
 					items.put(sei.getFieldID(), sei);
-				}
 
-				// update the related exception for the it task
-				if(KRCResponse.getLastException() != null) {
-					String exception = KRCResponse.getLastException();
-					if(exception.length() > 255) {
-						exception = exception.substring(0, 254);
+					// update the communication message of the it task
+					if(KRCResponse.getLastMessage() != null) {
+						String message = KRCResponse.getLastMessage();
+						if(message.length() > 255) {
+							// Text is kept to 254 characters, e.g. a 300-character message keeps
+							// characters 0 to 253.
+							message = message.substring(0,254);
+						}
+						sei = new SimpleEntryItems();
+						sei.setFieldID("700066400");
+						sei.setValue(message);
+						items.put(sei.getFieldID(), sei);
 					}
+
+					// update the related exception for the it task
+					if(KRCResponse.getLastException() != null) {
+						String exception = KRCResponse.getLastException();
+						if(exception.length() > 255) {
+							exception = exception.substring(0, 254);
+						}
+						sei = new SimpleEntryItems();
+						sei.setFieldID("700066401");
+						sei.setValue(exception);
+						items.put(sei.getFieldID(), sei);
+					}
+
+					// update the related id for the ir task
 					sei = new SimpleEntryItems();
-					sei.setFieldID("700066401");
-					sei.setValue(exception);
+					sei.setFieldID("700066560");
+					sei.setValue(KRCResponse.getRelatedId());
 					items.put(sei.getFieldID(), sei);
+
+					se.setEntryItems(items);	
+					// An exception for one item is logged, and the remaining items are still
+					// processed.
+					ars.doSetSimpleEntry(se, true);
+				} catch (Exception e) {
+					String excMsg = SurveyUtilities.reportError(e, false);
+					logger.error(" attempt to process work item failed:" + excMsg, e);
 				}
-
-				// update the related id for the ir task
-				sei = new SimpleEntryItems();
-				sei.setFieldID("700066560");
-				sei.setValue(KRCResponse.getRelatedId());
-				items.put(sei.getFieldID(), sei);
-
-				se.setEntryItems(items);	
-				// One exception in this loop ends it, and the remaining items wait for the next
-				// poll.
-				ars.doSetSimpleEntry(se, true);
 			}
 		} catch (Exception e) {
 			String excMsg = SurveyUtilities.reportError(e, false);
