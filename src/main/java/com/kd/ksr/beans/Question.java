@@ -199,9 +199,8 @@ public class Question {
      *         otherwise <code>false</code>.
      */
     public boolean useLocalDefault() {
-        // Requires the choice id to be exactly empty; a null value here throws instead of
-        // returning false.
+        // Requires the choice id to be exactly empty; a null value returns false.
         return this.hasDynamicDefault()
-                && this.entry.getEntryFieldValue(FIELDID_QUESTION_CHOICE_ID).equals("");
+                && "".equals(this.entry.getEntryFieldValue(FIELDID_QUESTION_CHOICE_ID));
     }
 }
