@@ -1,6 +1,7 @@
 package com.kd.ksr.datasources;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -42,12 +43,13 @@ public class BridgeQueryKey {
     
     @Override
     public boolean equals(Object obj) {
-        // Equality is decided by comparing hash codes alone, so two different keys whose strings
-        // hash alike count as equal.
-        if (obj == null || this.getClass() != obj.getClass() || (this.hashCode() != obj.hashCode())) { 
+        // Equality compares the model name, qualification name and sorted parameters directly.
+        if (obj == null || this.getClass() != obj.getClass()) { 
                 return false;
         }
-        return true;
+        BridgeQueryKey other = (BridgeQueryKey) obj;
+        return Objects.equals(this.modelName, other.modelName) && Objects.equals(this.qualificationName, other.qualificationName)
+                && this.hashedParameterValues.equals(other.hashedParameterValues);
     }
     
     @Override
