@@ -2,7 +2,9 @@ package com.kd.ksr.profiling;
 
 import com.norlelio.profiling.Profile;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,10 +22,10 @@ public class Profiler {
 	private static com.norlelio.profiling.Profiler globalProfiler = new com.norlelio.profiling.Profiler();
 	private static Recording globalRecording = new Recording("Server Recording", globalProfiler);
 	/**
-	 * Shared across threads with no synchronization; insertion order keeps recordings in the order
+	 * Shared across threads through a synchronized map; insertion order keeps recordings in the order
 	 * they were started.
 	 */
-	private static Map<String, Recording> recordings = new LinkedHashMap<String, Recording>();
+	private static Map<String, Recording> recordings = Collections.synchronizedMap(new LinkedHashMap<String, Recording>());
 	/**
 	 * Each thread has its own active recording, so a recording started on one thread is not seen
 	 * by calls made on others.
@@ -227,7 +229,9 @@ public class Profiler {
 	}
 	
 	public static Collection<Recording> getRecordings() {
-		return recordings.values();
+		synchronized (recordings) {
+			return new ArrayList<Recording>(recordings.values());
+		}
 	}
 	
 	public static boolean hasRecordings() {
