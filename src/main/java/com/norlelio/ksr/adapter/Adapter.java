@@ -623,10 +623,9 @@ public class Adapter {
         for (Attribute attribute: attributes) {
             if (!definitions.containsKey(attribute.getDefinitionId())) {
                 AttributeDefinition attributeDefinition = getAttributeDefinitionByInstanceId(attribute.getDefinitionId());
-                // The map is keyed by the id that the loaded definition reports, not by the id
-                // that was asked for. If no definition is found, the call fails with a
-                // NullPointerException.
-                definitions.put(attributeDefinition.getInstanceId(), attributeDefinition);
+                // The map is keyed by the id that was asked for. If no definition is found, the
+                // attribute is left without a definition.
+                definitions.put(attribute.getDefinitionId(), attributeDefinition);
             }
             attribute.setDefinition(definitions.get(attribute.getDefinitionId()));
         }
@@ -848,17 +847,19 @@ public class Adapter {
             List<SimpleEntry> entries = helper.retrieveEntries(schema, qualification, offset, limit, sortList, fieldList, count);
 
             // Keep fetching pages until the expected number of entries has been retrieved
-            int expectedSize = (limit == 0) ? count.intValue() : Math.min(limit,count.intValue());
+            int expectedSize = (limit == 0) ? count.intValue() - offset : Math.min(limit,count.intValue() - offset);
             // Loops until the collected entries reach expectedSize, which is the smaller of limit
-            // and the server's total count, or the total when limit is 0. Each pass asks the
-            // server to start at the number of entries already held. The loop only ends when
-            // entries reach that size, so a page that returns nothing never moves the offset and
-            // the call keeps repeating.
+            // and the server's total count past the offset, or that remainder when limit is 0.
+            // Each pass asks the server to start at the offset plus the number of entries already
+            // held, for no more than the rows still missing. The loop also ends when a page
+            // returns nothing.
             while (entries.size() < expectedSize) {
-                int currentOffset = entries.size();
+                int currentOffset = offset + entries.size();
+                int pageLimit = (limit == 0) ? 0 : limit - entries.size();
                 // Passes the count holder again, so each page refreshes it with the server's
                 // total; the final count is what goes into results.setCount.
-                List<SimpleEntry> nextPage = helper.retrieveEntries(schema, qualification, currentOffset, limit, sortList, fieldList, count);
+                List<SimpleEntry> nextPage = helper.retrieveEntries(schema, qualification, currentOffset, pageLimit, sortList, fieldList, count);
+                if (nextPage.isEmpty()) break;
                 entries.addAll(nextPage);
             }
             if (logger.isTraceEnabled()) {
