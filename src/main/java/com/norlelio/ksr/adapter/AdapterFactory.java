@@ -201,15 +201,20 @@ public class AdapterFactory {
         adapter.saveCacheEvent(registrationEvent);
 
         // later cache event processing starts after the registration entry
-        lastCacheEventId = registrationEvent.getId();
+        synchronized (cacheLock) {
+            lastCacheEventId = registrationEvent.getId();
+        }
         
         // load every directly mapped model
         for (Class modelClass : DIRECTLY_MAPPED_MODELS.values()) {
             loadCache(adapter, preloadedCacheMaps, modelClass);
         }
 
-        // publish the preloaded cache maps
-        cacheMaps = preloadedCacheMaps;
+        // publish the preloaded cache maps; events after the registration entry are replayed on them
+        synchronized (cacheLock) {
+            lastCacheEventId = registrationEvent.getId();
+            cacheMaps = preloadedCacheMaps;
+        }
 
         logger.info("Loaded initial cache data (" + (System.currentTimeMillis() - start) + "ms).");
     }
@@ -224,7 +229,7 @@ public class AdapterFactory {
         // Holds cacheLock so lastCacheEventId and the cache updates advance together with other
         // event processing.
         synchronized (cacheLock) {
-            if (isCachingEnabled()) {
+            if (isCachingEnabled() && cacheMaps != null) {
                 long start = System.currentTimeMillis();
 
                 Adapter adapter = getSystemAdapter();
@@ -283,7 +288,7 @@ public class AdapterFactory {
     public void processCacheEvents(List<CacheEvent> cacheEvents) throws AdapterException {
         // Updates retrieve the current record and re-store it. Deletes remove it by id.
         synchronized (cacheLock) {
-            if (isCachingEnabled()) {
+            if (isCachingEnabled() && cacheMaps != null) {
                 Adapter adapter = getSystemAdapter();
                 Class modelClass;
 
