@@ -171,13 +171,13 @@ public class ArsModel {
         result += 200 + 40*changedAttributes.size();  // changedAttributes hashmap
 
         for (String string : loadedAttributes.values()) {
-            // Assumes non-null values; a null value here throws. E.g. length 9 gives 56 +
+            // A null value is counted like an empty string. E.g. length 9 gives 56 +
             // 8*floor(8/4) = 72.
-            result += 56 + 8*Math.floor(((Math.max(string.length(),1)-1.0)/4.0));  // String (strings are treated as one, not as an array of characters)
+            result += 56 + 8*Math.floor(((Math.max(StringUtils.length(string),1)-1.0)/4.0));  // String (strings are treated as one, not as an array of characters)
         }
 
         for (String string : changedAttributes.values()) {
-            result += 56 + 8*Math.floor(((Math.max(string.length(),1)-1.0)/4.0));  // String (strings are treated as one, not as an array of characters)
+            result += 56 + 8*Math.floor(((Math.max(StringUtils.length(string),1)-1.0)/4.0));  // String (strings are treated as one, not as an array of characters)
         }
 
         return result;
