@@ -126,7 +126,7 @@ public class ArsModelMetadata {
         }
 
         // if all of the operands on the cache key are equal to expressions
-        if (allOperandsAreEqualTo(equalToExpressions)) {
+        if (!equalToExpressions.isEmpty() && allOperandsAreEqualTo(equalToExpressions)) {
             // generate the field value map for an expression
             LinkedHashMap<String,String> fieldValueMap = new LinkedHashMap<String,String>();
             for (Expression equalToExpression : equalToExpressions) {
