@@ -85,7 +85,7 @@ public class ExpressionEvaluator {
             } else if (Expression.Type.LIKE == expression.getType()) {
                 // The pattern is quoted, so LIKE is a literal substring test; for example "a.c"
                 // matches "xa.cy" but not "abc".
-                result = value instanceof String && ((String) value).matches(".*"+Pattern.quote(pattern)+".*");
+                result = value instanceof String && ((String) value).matches("(?s).*"+Pattern.quote(pattern)+".*");
             } else if (Expression.Type.STARTS_WITH == expression.getType()) {
                 result = value instanceof String && ((String) value).startsWith(pattern);
             }
