@@ -1,6 +1,7 @@
 package com.norlelio.ksr.installer;
 
 import java.io.File;
+import java.util.regex.Matcher;
 
 /**
  * Represents a template in the set of templates that will be imported during
@@ -71,7 +72,7 @@ public class Template {
         if (File.separator.equals("/")) {
             fileName = fileName.replaceAll("\\\\", File.separator);
         } else {
-            fileName = fileName.replaceAll("\\\\\\\\", File.separator);
+            fileName = fileName.replaceAll("\\\\\\\\", Matcher.quoteReplacement(File.separator));
         }
 
         return fileName;
