@@ -445,8 +445,8 @@ public class KS_ACC_Schedule {
     private String actionValue;
     private String locale;
     private String endDateValue;
-    // The integer fields stay null until they are read, and the Entry serializers need the
-    // non-null ones listed there.
+    // The integer fields stay null until they are read, and the Entry serializers skip the
+    // null ones listed there.
     private Integer endingAtTime;
     private Integer scheduledTimeDay;
     private Integer scheduledTimeTime;
@@ -1495,10 +1495,11 @@ public class KS_ACC_Schedule {
             entry.put(Fields.INSTANCEID, new Value(instanceId));
         }
         entry.put(Fields.APPLICATION, new Value(application));
-        // dDailyEvery must be set before this call, because intValue() on a null Integer throws
-        // NullPointerException. The Map constructor sets it only when the "D_Daily_Every" key
-        // holds a non-null Long.
-        entry.put(Fields.D_DAILY_EVERY, new Value(dDailyEvery.intValue()));
+        // dDailyEvery is written only when set. The Map constructor sets it only when the
+        // "D_Daily_Every" key holds a non-null Long.
+        if (this.dDailyEvery != null) {
+            entry.put(Fields.D_DAILY_EVERY, new Value(dDailyEvery.intValue()));
+        }
         if (this.dailyEndingAt != null) {
             entry.put(Fields.DAILY_ENDING_AT, new Value(dailyEndingAt));
         }
@@ -1508,15 +1509,18 @@ public class KS_ACC_Schedule {
         if (this.dailyFrequencyTime != null) {
             entry.put(Fields.DAILY_FREQUENCY_TIME, new Value(dailyFrequencyTime));
         }
-        // dailyOccursEvery must be non-null here, as with dDailyEvery above. The integer fields in
-        // this method are written without a null guard, unlike the string fields around them.
-        entry.put(Fields.DAILY_OCCURS_EVERY, new Value(dailyOccursEvery.intValue()));
+        // dailyOccursEvery is written only when set, as with dDailyEvery above. The integer fields
+        // in this method are null-guarded like the string fields around them.
+        if (this.dailyOccursEvery != null) {
+            entry.put(Fields.DAILY_OCCURS_EVERY, new Value(dailyOccursEvery.intValue()));
+        }
         if (this.dailyOccursEveryHM != null) {
             entry.put(Fields.DAILY_OCCURS_EVERY_HM, new Value(dailyOccursEveryHM));
         }
-        // dailyOccursEveryValue must be non-null here, or the unboxing throws before the entry is
-        // returned.
-        entry.put(Fields.DAILY_OCCURS_EVERY_VALUE, new Value(dailyOccursEveryValue.intValue()));
+        // dailyOccursEveryValue is written only when set.
+        if (this.dailyOccursEveryValue != null) {
+            entry.put(Fields.DAILY_OCCURS_EVERY_VALUE, new Value(dailyOccursEveryValue.intValue()));
+        }
         if (this.dailyStartingAt != null) {
             entry.put(Fields.DAILY_STARTING_AT, new Value(dailyStartingAt));
         }
@@ -1559,9 +1563,11 @@ public class KS_ACC_Schedule {
         if (this.wWednesday != null) {
             entry.put(Fields.W_WEDNESDAY, new Value(wWednesday));
         }
-        // wWeeklyEvery must be non-null, so an entry built from a map without "W_Weekly_Every"
-        // cannot be turned into an Entry.
-        entry.put(Fields.W_WEEKLY_EVERY, new Value(wWeeklyEvery.intValue()));
+        // wWeeklyEvery is written only when set, so an entry built from a map without
+        // "W_Weekly_Every" leaves the field out.
+        if (this.wWeeklyEvery != null) {
+            entry.put(Fields.W_WEEKLY_EVERY, new Value(wWeeklyEvery.intValue()));
+        }
 
 
         return entry;
@@ -1578,9 +1584,10 @@ public class KS_ACC_Schedule {
             entry.put(Fields.LOCALE, new Value(locale));
         }
         entry.put(Fields.APPLICATION, new Value(application));
-        // This has the same non-null precondition as toEntry(). The JSON form below tolerates null
-        // here by leaving the key out.
-        entry.put(Fields.D_DAILY_EVERY, new Value(dDailyEvery.intValue()));
+        // As in toEntry(), a null value is left out, like the JSON form below.
+        if (this.dDailyEvery != null) {
+            entry.put(Fields.D_DAILY_EVERY, new Value(dDailyEvery.intValue()));
+        }
         if (this.dailyEndingAt != null) {
             entry.put(Fields.DAILY_ENDING_AT, new Value(dailyEndingAt));
         }
@@ -1590,13 +1597,17 @@ public class KS_ACC_Schedule {
         if (this.dailyFrequencyTime != null) {
             entry.put(Fields.DAILY_FREQUENCY_TIME, new Value(dailyFrequencyTime));
         }
-        // dailyOccursEvery must be non-null or this unboxing throws.
-        entry.put(Fields.DAILY_OCCURS_EVERY, new Value(dailyOccursEvery.intValue()));
+        // dailyOccursEvery is written only when set.
+        if (this.dailyOccursEvery != null) {
+            entry.put(Fields.DAILY_OCCURS_EVERY, new Value(dailyOccursEvery.intValue()));
+        }
         if (this.dailyOccursEveryHM != null) {
             entry.put(Fields.DAILY_OCCURS_EVERY_HM, new Value(dailyOccursEveryHM));
         }
-        // dailyOccursEveryValue must be non-null or this unboxing throws.
-        entry.put(Fields.DAILY_OCCURS_EVERY_VALUE, new Value(dailyOccursEveryValue.intValue()));
+        // dailyOccursEveryValue is written only when set.
+        if (this.dailyOccursEveryValue != null) {
+            entry.put(Fields.DAILY_OCCURS_EVERY_VALUE, new Value(dailyOccursEveryValue.intValue()));
+        }
         if (this.dailyStartingAt != null) {
             entry.put(Fields.DAILY_STARTING_AT, new Value(dailyStartingAt));
         }
@@ -1639,15 +1650,17 @@ public class KS_ACC_Schedule {
         if (this.wWednesday != null) {
             entry.put(Fields.W_WEDNESDAY, new Value(wWednesday));
         }
-        // wWeeklyEvery must be non-null or this unboxing throws.
-        entry.put(Fields.W_WEEKLY_EVERY, new Value(wWeeklyEvery.intValue()));
+        // wWeeklyEvery is written only when set.
+        if (this.wWeeklyEvery != null) {
+            entry.put(Fields.W_WEEKLY_EVERY, new Value(wWeeklyEvery.intValue()));
+        }
 
 
         return entry;
     }
 
     // This builds a name-keyed map with the same field set as toEntrySystemIndependent(). Here,
-    // though, a null integer field is skipped instead of failing. Some required fields get
+    // too, a null integer field is skipped. Some required fields get
     // placeholders: Status and Occurance fall back to "0", and Short Description, Application,
     // Usage_System and Usage_System_Link_Value fall back to "na".
     public Map<String, Object> toJsonObjectSystemIndependent() {
