@@ -36,8 +36,8 @@ public class AttributeDefinition extends ArsModel {
     public static Field TYPE = new Field(AttributeDefinition.class, "type", "710000011", String.class);
     
     public static class Type {
-        public static final String TEMPLATE = "Inactive";
-        public static final String CATALOG = "Delete";
+        public static final String TEMPLATE = "Template";
+        public static final String CATALOG = "Catalog";
     }
     
     public static class Status {
