@@ -66,12 +66,17 @@ public class BridgeModel extends ArsModel {
     }
 
     // Renaming pushes the new name onto every loaded attribute so their modelName keeps matching.
-    // Loaded qualifications are not touched here, so they keep the old name.
+    // Loaded qualifications get the new name as well.
     public void setName(String name) {
         setModelAttribute(NAME, name);
         if (attributesMap != null) {
             for (BridgeModelAttribute attribute : attributesMap.values()) {
                 attribute.setModelName(name);
+            }
+        }
+        if (qualificationsMap != null) {
+            for (BridgeModelQualification qualification : qualificationsMap.values()) {
+                qualification.setModelName(name);
             }
         }
     }
