@@ -48,8 +48,8 @@ public abstract class KineticSurvlet extends HttpServlet {
     static boolean reportToRemedy = true;
     static String errorText = "";
  
-    private HttpServletRequest request = null;
-    private HttpServletResponse response = null;
+    private final ThreadLocal<HttpServletRequest> currentRequest = new ThreadLocal<HttpServletRequest>();
+    private final ThreadLocal<HttpServletResponse> currentResponse = new ThreadLocal<HttpServletResponse>();
 
  /** 
     * Initializes the servlet instance by loading the survey properties and messages.
@@ -115,8 +115,8 @@ public abstract class KineticSurvlet extends HttpServlet {
     */
     public void doGet(HttpServletRequest request, HttpServletResponse response) 
     throws ServletException, IOException {
-        this.request = request;
-        this.response = response;
+        currentRequest.set(request);
+        currentResponse.set(response);
         
         
         /*
@@ -430,7 +430,7 @@ public abstract class KineticSurvlet extends HttpServlet {
                 String fileName = FilenameUtils.getName(item.getName());
 
                 if (fileName.length() > 0) {
-                    String tmpDir = "";
+                    String tmpDir = storageDir;
 
                     // Create the file on the server
                     File outputFile = new File(tmpDir + fileName);
@@ -446,6 +446,8 @@ public abstract class KineticSurvlet extends HttpServlet {
     }
 
     protected int getTimezoneOffset() {
+        HttpServletRequest request = currentRequest.get();
+        HttpServletResponse response = currentResponse.get();
         String tz = (String) request.getAttribute("tzOffset");
 
         if (tz == null) {
@@ -478,7 +480,7 @@ public abstract class KineticSurvlet extends HttpServlet {
         }
         
         URI redirectionUri = URI.create(location);
-        if (redirectionUri.isAbsolute() && !allowedHosts.contains(redirectionUri.getHost())) {
+        if ((redirectionUri.isAbsolute() || redirectionUri.getHost() != null) && !allowedHosts.contains(redirectionUri.getHost())) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN, "Page redirection to \"" + redirectionUri.getHost() + "\" is not allowed.");
         }
         else {
