@@ -168,6 +168,9 @@ public class ServletHelper {
 
                 // Get the path to where the uploaded files will be stored
                 String sessionStr = stripCharacters(URLDecoder.decode(sessionId, "UTF-8"));
+                if (sessionStr.matches("\\.+") || stripCharacters(questionId).matches("\\.+")) {
+                    throw new Exception("This request has been made with an invalid session or question ID");
+                }
                 String workPath = SurveyUtilities.getWorkDirectory() + File.separator + sessionStr + File.separator + stripCharacters(questionId);
 
                 File workDir = new File(workPath);
