@@ -61,9 +61,9 @@ public class Session {
             httpSession.setAttribute(attributeName, sessionAttributes.get(attributeName));
         }
 
-        // Generate a CSRF token for the session if the cookie doesn't already hold one
+        // Generate a CSRF token for the session if the cookie doesn't already hold the previous session's token
         String csrfToken = Session.getCookieValue(request, "CsrfToken");
-        if (StringUtils.isBlank(csrfToken)) {
+        if (StringUtils.isBlank(csrfToken) || !csrfToken.equals(sessionAttributes.get("CsrfToken"))) {
             csrfToken = CsrfToken.generate();
             Session.setSessionCookieValue(request, response, "CsrfToken", csrfToken);
         }
