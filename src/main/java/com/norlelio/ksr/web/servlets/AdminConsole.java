@@ -120,6 +120,16 @@ public class AdminConsole extends KineticSurvlet {
 
     private void showCaching(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException, ClassNotFoundException {
+        HttpSession session = Session.validateSession(request, response);
+        UserContext userContext = (UserContext)session.getAttribute("UserContext");
+        if (userContext == null) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "Requires authentication: "+request.getRequestURI());
+            return;
+        }
+        if (!userContext.isConfigurationUser() && !userContext.isManager()) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "User \"" + userContext.getUserName() + "\" is not authorized: "+request.getRequestURI());
+            return;
+        }
         ActionRequest actionRequest = new ActionRequest(request, response);
         AdapterFactory adapterFactory = AdapterFactoryManager.getAdapterFactory();
 
