@@ -95,7 +95,7 @@ public class DeployedResourceServlet extends KineticSurvlet {
                         Date ifModifiedSinceDate = httpDateFormat.parse(
                             httpServletRequest.getHeader("If-Modified-Since")
                         );
-                        if (resource.lastModified() < ifModifiedSinceDate.getTime()) {
+                        if (resource.lastModified() / 1000 * 1000 <= ifModifiedSinceDate.getTime()) {
                             actionRequest.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                             return;
                         }
