@@ -495,6 +495,7 @@ public class DiagnosticsConsole extends KineticSurvlet {
             new MapComparator()
             .ascending("eventName")
             .desending("eventType")
+            .ascending("elementName")
         );
         
         // Cache of page events keyed by bridged resource id
