@@ -66,7 +66,7 @@ public class DisplayPage
                 timezoneOffset = (String)request.getAttribute("tzOffset");
             }
             
-            if (timezoneOffset!=null && timezoneOffset.matches("\\d+"))
+            if (timezoneOffset!=null && timezoneOffset.matches("-?\\d+"))
             {
                 remedyHandler.setTimezoneOffset(Integer.parseInt(timezoneOffset));
             }
