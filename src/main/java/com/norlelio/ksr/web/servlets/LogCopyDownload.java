@@ -43,7 +43,7 @@ public class LogCopyDownload extends KineticSurvlet {
     @Override
     protected void processRequest(HttpServletRequest request, HttpServletResponse response){
         // Every route below writes straight to the response; an unmatched route throws, and the
-        // catch below only logs it, so nothing is written back.
+        // catch below logs it and sets an error status if the response is not yet committed.
         ActionRequest actionRequest = new ActionRequest( request, response );
         logger.info( ( "Request received to download log file from " +
                 SurveyUtilities.getRemoteAddr( request ) +
@@ -76,6 +76,11 @@ public class LogCopyDownload extends KineticSurvlet {
             }
         } catch( Exception e ){
             logger.error("There was a problem rendering the logs.", e);
+            if( !response.isCommitted() ){
+                response.setStatus( e instanceof NotFoundException
+                    ? HttpServletResponse.SC_NOT_FOUND
+                    : HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
+            }
         }
     }
 
