@@ -89,9 +89,9 @@ public class PreviousPage extends KineticSurvlet {
             if (timezoneOffset == null) {
                     timezoneOffset = (String) request.getAttribute("tzOffset");
             }
-            // Only unsigned digits are accepted, so a negative offset such as -300 is ignored and
-            // never reaches parseInt.
-            if (timezoneOffset != null && timezoneOffset.matches("\\d+")) {
+            // Only digits with an optional leading minus sign are accepted, so a negative offset
+            // such as -300 reaches parseInt.
+            if (timezoneOffset != null && timezoneOffset.matches("-?\\d+")) {
                 remedyHandler.setTimezoneOffset(Integer.parseInt(timezoneOffset));
             }
             remedyHandler.initialize(parameterMap);
