@@ -342,6 +342,18 @@ public class ReviewRequest extends KineticSurvlet {
 	}
 
 	/**
+	 * Returns true when the page name matches one of the non-empty names in the list.
+	 */
+	private static boolean isExcludedByName(String[] excludesByName, String pageName) {
+		for (int i = 0; i < excludesByName.length; i++) {
+			if (excludesByName[i] != null && excludesByName[i].length() > 0 && excludesByName[i].equals(pageName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * This method loads all the pages in the Customer Survey
 	 * 
 	 * @param request
@@ -427,16 +439,8 @@ public class ReviewRequest extends KineticSurvlet {
 				loadPageInfo(cs, se, loadAll);
 
 				// skip records regardless of what "loadAll" is when the
-				// "excludeByName" is used
-				excludePage = false;
-				// The first page is never checked against excludesByName, so it can't be excluded
-				// by name, only by number.
-				for ( int i=0; i<excludesByName.length; i++ ) {
-					if (excludesByName[i] != null && excludesByName[i].length() > 0 && excludesByName[i].equals(cs.getPageName())) {
-					    excludePage = true;
-					    break;
-					}
-				}
+				// "excludeByName" is used; the first kept page is checked in the branch below.
+				excludePage = isExcludedByName(excludesByName, cs.getPageName());
 
 				// only add the results to the pageList object if this is not
 				// a page that should be excluded by its name
@@ -449,6 +453,10 @@ public class ReviewRequest extends KineticSurvlet {
 				// always load the complete page info, including the
 				// question content, for the first page
 				loadPageInfo(cs, se, true);
+				if (isExcludedByName(excludesByName, cs.getPageName())) {
+				    loadPageCall.stop();
+				    continue;
+				}
 				firstPage = false;
 			}
 			loadPageCall.stop();
