@@ -54,7 +54,7 @@ public class ReviewRequestPage extends KineticSurvlet
 
             parameterMap = request.getParameterMap();
             String pageInstanceID = parameterMap.containsKey("pageInstanceID") ? ((String[]) parameterMap.get("pageInstanceID"))[0] : "";
-            if(pageInstanceID.length() == 0 && logger.isDebugEnabled())
+            if(pageInstanceID.length() == 0)
             {
                 logger.debug("No pageInstanceID was provided");
                 
