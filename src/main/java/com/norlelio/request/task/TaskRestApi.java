@@ -118,9 +118,9 @@ public class TaskRestApi {
             
             //add the body content if provided
             if (bodyContent != null) {
-                // With no body the POST is sent without an entity. StringEntity uses its default
-                // charset, not UTF-8, for the body text.
-                request.setEntity(new StringEntity(bodyContent));
+                // With no body the POST is sent without an entity. The body text is encoded as
+                // UTF-8.
+                request.setEntity(new StringEntity(bodyContent, "UTF-8"));
             }
 
             if (logger.isTraceEnabled()) {
