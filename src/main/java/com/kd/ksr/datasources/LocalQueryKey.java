@@ -1,5 +1,7 @@
 package com.kd.ksr.datasources;
 
+import java.util.Objects;
+
 /**
  * Cache key for a local query, made from the schema name and the qualification text.
  */
@@ -23,12 +25,12 @@ public class LocalQueryKey {
         
     @Override
     public boolean equals(Object obj) {
-        // Equality is decided by comparing hash codes alone, so different keys that hash alike
-        // count as equal.
-        if (obj == null || this.getClass() != obj.getClass() || (this.hashCode() != obj.hashCode())) { 
+        // Equality compares the schema name and qualification directly.
+        if (obj == null || this.getClass() != obj.getClass()) { 
                 return false;
         }
-        return true;
+        LocalQueryKey other = (LocalQueryKey) obj;
+        return Objects.equals(this.schemaName, other.schemaName) && Objects.equals(this.qualification, other.qualification);
     }
     
     @Override
