@@ -101,10 +101,10 @@ public class SubmitPage extends KineticSurvlet {
             RemedyHandler remedyHandler = new RemedyHandler();
 
             String timezoneOffset = (String) httpSession.getAttribute("tzOffset");
-            // Only an all-digit offset is applied, so a negative or signed value is ignored.
-            // Integer.parseInt can still throw on a digit string too long for an int, and the
-            // catch block below handles that.
-            if ((timezoneOffset != null) && timezoneOffset.matches("\\d+")) {
+            // Only digits with an optional leading minus sign are applied. Integer.parseInt can
+            // still throw on a digit string too long for an int, and the catch block below
+            // handles that.
+            if ((timezoneOffset != null) && timezoneOffset.matches("-?\\d+")) {
                 remedyHandler.setTimezoneOffset(Integer.parseInt(timezoneOffset));
             }
             // The timezone offset is set before initialize, so initialize can already see it.
