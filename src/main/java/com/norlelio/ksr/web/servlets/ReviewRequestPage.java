@@ -66,7 +66,7 @@ public class ReviewRequestPage extends KineticSurvlet
             RemedyHandler remedyHandler = new RemedyHandler();
             String timezoneOffset = (String) httpSession.getAttribute("tzOffset");
             if(timezoneOffset == null) timezoneOffset = (String) request.getAttribute("tzOffset");
-            if(timezoneOffset != null && timezoneOffset.matches("\\d+")) 
+            if(timezoneOffset != null && timezoneOffset.matches("-?\\d+")) 
             {
                 remedyHandler.setTimezoneOffset(Integer.parseInt(timezoneOffset));
             }
