@@ -83,9 +83,9 @@ public class ReviewRequest extends KineticSurvlet {
 			
 			if(timezoneOffset == null){ timezoneOffset = (String) request.getAttribute("tzOffset"); }
 			
-			// The offset is only applied when it is all digits, so a negative or signed value such
-			// as "-300" is ignored and the handler keeps its own default.
-			if(timezoneOffset != null && timezoneOffset.matches("\\d+")) {
+			// The offset is applied when it is digits with an optional leading minus sign, such as
+			// "-300" east of UTC; otherwise the handler keeps its own default.
+			if(timezoneOffset != null && timezoneOffset.matches("-?\\d+")) {
 				remedyHandler.setTimezoneOffset(Integer.parseInt(timezoneOffset));
 			}			
 	
