@@ -445,8 +445,7 @@ public class ReviewRequest extends KineticSurvlet {
 				// only add the results to the pageList object if this is not
 				// a page that should be excluded by its name
 				if (excludePage) {
-				    // Leaving the loop here skips loadPageCall.stop(), so the "Load Page" call for
-				    // a name-excluded page is never stopped.
+				    loadPageCall.stop();
 				    continue;
 				}
 			} else {
