@@ -184,6 +184,8 @@ public class SurveyUtilities
     for(int i=0; i<chars.length; i++){
       if(chars[i]=='$')
         ret.append("\\$");
+      else if(chars[i]=='\\')
+        ret.append("\\\\");
       else
         ret.append(chars[i]);
     }
