@@ -77,6 +77,7 @@ public class AdminConsoleTest {
 
 		// Logs: one log as text, all of them with environment.info as a zip
 		assertTrue(admin.get("/app/admin/logs").body().contains("/app/logs/all"));
+		assertEquals(404, admin.get("/app/logs/unknown").statusCode());
 		HttpResponse<String> log = admin.get("/app/logs/installation");
 		assertTrue(log.headers().firstValue("Content-Type").get().startsWith("text/plain"));
 		assertTrue(log.body().contains("Authenticated to server"));
@@ -113,6 +114,11 @@ public class AdminConsoleTest {
 		Browser config = env.consoleLogin("admin", "admin", "Config");
 		assertEquals(403, config.get("/app/admin/legacy-task-service").statusCode());
 		assertEquals(403, config.get("/app/admin/export").statusCode());
+		// a migrator may export, but not browse the caches
+		new CustomerRecords(env.ar).create("User", 101, "migrator", 102, "migratorpw", 104, "KS_SRV;KS_SRV_Migrator");
+		Browser migrator = env.consoleLogin("migrator", "migratorpw", "Default");
+		assertEquals(200, migrator.get("/app/admin/export").statusCode());
+		assertEquals(403, migrator.get("/app/admin/caching").statusCode());
 		// an AR administrator is manager, request manager and migrator
 		Browser arAdmin = env.consoleLogin("Demo", "demo", "Default");
 		assertEquals(200, arAdmin.get("/app/admin/legacy-task-service").statusCode());
