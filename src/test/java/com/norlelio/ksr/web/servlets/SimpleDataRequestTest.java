@@ -17,6 +17,7 @@ import com.norlelio.ksr.config.AdapterFactoryManager;
 public class SimpleDataRequestTest {
 	private static TestEnvironment env;
 	private static String request;
+	private static String unlabelled;
 
 	@BeforeClass
 	public static void records() throws Exception {
@@ -27,7 +28,11 @@ public class SimpleDataRequestTest {
 		request = records.create("KS_SRV_SimpleDataRequest", 700000030, "Users", 7, "Active", 600000300, "User",
 			700000034, "'101'=\"<FLD>login;login;ANSWER</FLD>\"", 700007034, "101;Login,8;Full Name",
 			700007040, "10", 700001001, template);
-		CustomerRecords.await(() -> AdapterFactoryManager.getAdapterFactory().getSystemAdapter().getSimpleDataDefinitionByInstanceId(request) != null);
+		// field and sort field ids without their optional labels
+		unlabelled = records.create("KS_SRV_SimpleDataRequest", 700000030, "Logins", 7, "Active", 600000300, "User",
+			700000034, "'101'=\"<FLD>login;login;ANSWER</FLD>\"", 700007034, "101", 700007050, "101",
+			700007040, "10", 700001001, template);
+		CustomerRecords.await(() -> AdapterFactoryManager.getAdapterFactory().getSystemAdapter().getSimpleDataDefinitionByInstanceId(unlabelled) != null);
 	}
 
 	private static String path(String more) {
@@ -49,6 +54,9 @@ public class SimpleDataRequestTest {
 		String partial = browser.get(path("&format=simpleDataList")).body();
 		assertTrue(partial, partial.contains("<span data-field-id=\"101\" title=\"Login\">Demo</span>"));
 		assertFalse("only the defined fields are shown: " + partial, partial.contains("data-field-id=\"102\""));
+
+		String logins = browser.get(path("").replace(request, unlabelled)).body();
+		assertTrue(logins, logins.contains("<field id=\"101\">Demo</field>"));
 	}
 
 	@Test
