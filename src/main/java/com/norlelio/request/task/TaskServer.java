@@ -25,8 +25,7 @@ public class TaskServer {
 
     public static class Fields {
         /**
-         * Field ids as strings, matching the literals used in the entry constructor and
-         * toSimpleEntry; keep both in step when changing one.
+         * Field ids as strings, as the entry constructor and toSimpleEntry use them.
          */
         public static final String APPLICATION_BASE_URL = "700000002";
         public static final String AUTHENTICATION_TOKEN = "700000001";
@@ -50,15 +49,15 @@ public class TaskServer {
     public TaskServer(SimpleEntry entry) {
         // Empty field values are stored as null, so callers need to check only for null, not for
         // "".
-        this.applicationBaseUrl = StringUtils.isEmpty(entry.getEntryFieldValue("700000002")) ? null : entry.getEntryFieldValue("700000002");
-        this.authenticationToken = StringUtils.isEmpty(entry.getEntryFieldValue("700000001")) ? null : entry.getEntryFieldValue("700000001");
-        this.createdAt = StringUtils.isEmpty(entry.getEntryFieldValue("3")) ? null : entry.getEntryFieldValue("3");
-        this.createdBy = StringUtils.isEmpty(entry.getEntryFieldValue("2")) ? null : entry.getEntryFieldValue("2");
-        this.id = StringUtils.isEmpty(entry.getEntryFieldValue("1")) ? null : entry.getEntryFieldValue("1");
-        this.name = StringUtils.isEmpty(entry.getEntryFieldValue("700000000")) ? null : entry.getEntryFieldValue("700000000");
-        this.status = StringUtils.isEmpty(entry.getEntryFieldValue("7")) ? null : entry.getEntryFieldValue("7");
-        this.updatedAt = StringUtils.isEmpty(entry.getEntryFieldValue("6")) ? null : entry.getEntryFieldValue("6");
-        this.updatedBy = StringUtils.isEmpty(entry.getEntryFieldValue("5")) ? null : entry.getEntryFieldValue("5");
+        this.applicationBaseUrl = StringUtils.isEmpty(entry.getEntryFieldValue(Fields.APPLICATION_BASE_URL)) ? null : entry.getEntryFieldValue(Fields.APPLICATION_BASE_URL);
+        this.authenticationToken = StringUtils.isEmpty(entry.getEntryFieldValue(Fields.AUTHENTICATION_TOKEN)) ? null : entry.getEntryFieldValue(Fields.AUTHENTICATION_TOKEN);
+        this.createdAt = StringUtils.isEmpty(entry.getEntryFieldValue(Fields.CREATED_AT)) ? null : entry.getEntryFieldValue(Fields.CREATED_AT);
+        this.createdBy = StringUtils.isEmpty(entry.getEntryFieldValue(Fields.CREATED_BY)) ? null : entry.getEntryFieldValue(Fields.CREATED_BY);
+        this.id = StringUtils.isEmpty(entry.getEntryFieldValue(Fields.ID)) ? null : entry.getEntryFieldValue(Fields.ID);
+        this.name = StringUtils.isEmpty(entry.getEntryFieldValue(Fields.NAME)) ? null : entry.getEntryFieldValue(Fields.NAME);
+        this.status = StringUtils.isEmpty(entry.getEntryFieldValue(Fields.STATUS)) ? null : entry.getEntryFieldValue(Fields.STATUS);
+        this.updatedAt = StringUtils.isEmpty(entry.getEntryFieldValue(Fields.UPDATED_AT)) ? null : entry.getEntryFieldValue(Fields.UPDATED_AT);
+        this.updatedBy = StringUtils.isEmpty(entry.getEntryFieldValue(Fields.UPDATED_BY)) ? null : entry.getEntryFieldValue(Fields.UPDATED_BY);
     }
 
     public String getApplicationBaseUrl() {
@@ -147,11 +146,11 @@ public class TaskServer {
      * not copied as fields, because the id is passed to the SimpleEntry constructor.
      */
     public SimpleEntry toSimpleEntry() {
-        SimpleEntry entry = new SimpleEntry("KS_RQT_TaskServer", this.getId());
-        entry.setEntryFieldValue("700000002", this.applicationBaseUrl);
-        entry.setEntryFieldValue("700000001", this.authenticationToken);
-        entry.setEntryFieldValue("700000000", this.name);
-        entry.setEntryFieldValue("7", this.status);
+        SimpleEntry entry = new SimpleEntry(FORM, this.getId());
+        entry.setEntryFieldValue(Fields.APPLICATION_BASE_URL, this.applicationBaseUrl);
+        entry.setEntryFieldValue(Fields.AUTHENTICATION_TOKEN, this.authenticationToken);
+        entry.setEntryFieldValue(Fields.NAME, this.name);
+        entry.setEntryFieldValue(Fields.STATUS, this.status);
         return entry;
     }
 }
