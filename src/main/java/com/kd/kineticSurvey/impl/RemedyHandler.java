@@ -2296,10 +2296,10 @@ public class RemedyHandler {
 			SimpleEntry entry = new SimpleEntry();
 			entry.setFormName(schema);		
 			entry.setEntryItems(new Hashtable());
-			entry.setEntryFieldValue("700000800", templateInstanceID);
-			entry.setEntryFieldValue("700001398", customerSurveyInstanceID);
-			entry.setEntryFieldValue("700002303", nextPageInstanceID);
-			entry.setEntryFieldValue("700002304", currentPageInstanceID);
+			entry.setEntryFieldValue(FIELD_SRV_ID, templateInstanceID);
+			entry.setEntryFieldValue(FIELD_CSRV_ID, customerSurveyInstanceID);
+			entry.setEntryFieldValue(FIELD_CURR_ID, nextPageInstanceID);
+			entry.setEntryFieldValue(FIELD_PREV_ID, currentPageInstanceID);
 
 			helper.doSetSimpleEntry(entry);		
 		} else {
