@@ -276,9 +276,9 @@ public class PageCache {
         
         // Get Branching Options
         Call pageBranchesCall = Profiler.start("Retrieve Page Branch Options");
-        SimpleEntry[] pageBranchEntries = helper.getSimpleEntryList("KS_SRV_PageBranchingOptions", "'700000800" + 
+        SimpleEntry[] pageBranchEntries = helper.getSimpleEntryList("KS_SRV_PageBranchingOptions", "'" + PageBranchOption.FIELDID_TEMPLATE_INSTANCE_ID + 
     			"'=\"" + escapeQualificationValue(templateId)+"\"",
-    			PageBranchOption.fieldIds, new String[]{"700001211"});
+    			PageBranchOption.fieldIds, new String[]{PageBranchOption.FIELDID_SORT_ORDER});
         pageBranchesCall.stop();
 
         
@@ -322,7 +322,7 @@ public class PageCache {
         // Create & Populate Branching Options Map
         Map<String, List<PageBranchOption>> pageBranchOptionsMap = new LinkedHashMap<String, List<PageBranchOption>>();
         for(SimpleEntry entry : pageBranchEntries) {
-            String pageId = entry.getEntryFieldValue("700002303");
+            String pageId = entry.getEntryFieldValue(PageBranchOption.FIELDID_PAGE_INSTANCE_ID);
             List<PageBranchOption> entryList = pageBranchOptionsMap.get(pageId);
             if (entryList == null) {
             	entryList = new ArrayList<PageBranchOption>();
