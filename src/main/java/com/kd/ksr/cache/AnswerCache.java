@@ -347,11 +347,10 @@ public class AnswerCache {
         }
 
         try {
-            // 700000850 and 700001850 match the template instance id and submission id columns of
-            // the SQL shown in the class comment; values are escaped so an embedded quote can't
-            // end the string literal.
-            String qualification = "'700000850'=\"" + escapeQualificationValue(templateInstanceId) + "\"" +
-                " AND '700001850'=\"" + escapeQualificationValue(submissionId) + "\"";
+            // The template instance id and submission id match the columns of the SQL shown in the
+            // class comment; values are escaped so an embedded quote can't end the string literal.
+            String qualification = "'" + Answer.FIELDID_TEMPLATE_INSTANCE_ID + "'=\"" + escapeQualificationValue(templateInstanceId) + "\"" +
+                " AND '" + Answer.FIELDID_SUBMISSION_INSTANCE_ID + "'=\"" + escapeQualificationValue(submissionId) + "\"";
             result = retrieveAnswers(qualification);
         } catch (Exception e) {
             throw e;
@@ -377,9 +376,9 @@ public class AnswerCache {
         Answer[] result = null;
         
         try {
-            String qualification = "'700000850' = \"" + escapeQualificationValue(templateInstanceId) + "\"" +
-                "  AND '700001850' = \"" + escapeQualificationValue(submissionId) + "\"" + 
-                "  AND '700002303' = \"" + escapeQualificationValue(pageInstanceId) + "\"";
+            String qualification = "'" + Answer.FIELDID_TEMPLATE_INSTANCE_ID + "' = \"" + escapeQualificationValue(templateInstanceId) + "\"" +
+                "  AND '" + Answer.FIELDID_SUBMISSION_INSTANCE_ID + "' = \"" + escapeQualificationValue(submissionId) + "\"" + 
+                "  AND '" + Answer.FIELDID_PAGE_INSTANCE_ID + "' = \"" + escapeQualificationValue(pageInstanceId) + "\"";
             result = retrieveAnswers(qualification);
         } catch (Exception e) {
             throw e;
@@ -411,9 +410,9 @@ public class AnswerCache {
         }
 
         for (SimpleEntry answerEntry : answerEntries) {
-            // Keyed by field 179, so duplicate rows collapse to the last one read and the returned
-            // order is arbitrary.
-            answerMap.put(answerEntry.getEntryFieldValue("179"), 
+            // Keyed by the question instance id, so duplicate rows collapse to the last one read and
+            // the returned order is arbitrary.
+            answerMap.put(answerEntry.getEntryFieldValue(Answer.FIELDID_QUESTION_INSTANCE_ID), 
                 new Answer(answerEntry));
         }
         
@@ -422,11 +421,11 @@ public class AnswerCache {
         // Unlimited Answer Id is found
         for(SimpleEntry answerEntry : answerEntries) {
             String unlimitedAnswerId = answerEntry.
-                getEntryFieldValue("700001840");
+                getEntryFieldValue(Answer.FIELDID_ANSWER_UNLIMITED_ID);
             if(StringUtils.isNotBlank(unlimitedAnswerId)) {
                 Call retrieveUnlimitedAnswersCall = Profiler.start("Retrieve Unlimited Answers");
-                String unlimitedQualification = "'700001850'=\"" + 
-                    escapeQualificationValue(answerEntry.getEntryFieldValue("700001850")) + "\"";
+                String unlimitedQualification = "'" + Answer.FIELDID_SUBMISSION_INSTANCE_ID + "'=\"" + 
+                    escapeQualificationValue(answerEntry.getEntryFieldValue(Answer.FIELDID_SUBMISSION_INSTANCE_ID)) + "\"";
                 unlimitedAnswerEntries = helper.getSimpleEntryList("KS_SRV_SurveyAnswerUnlimited", 
                     unlimitedQualification, Answer.FIELD_IDS_UNLIMITED);
                 if (logger.isDebugEnabled()) {
@@ -440,14 +439,13 @@ public class AnswerCache {
         }
         
         for(SimpleEntry unlimitedAnswer : unlimitedAnswerEntries) {
-            // Unlimited answers whose field 700001890 matches no retrieved answer's field 179 are
-            // ignored.
+            // Unlimited answers whose question instance id matches no retrieved answer are ignored.
             if(answerMap.containsKey(unlimitedAnswer.
-                getEntryFieldValue("700001890"))) {
+                getEntryFieldValue(Answer.FIELDID_UNLIMITED_QUESTION_INSTANCE_ID))) {
                 Answer answer = answerMap.get(unlimitedAnswer.
-                    getEntryFieldValue("700001890"));
+                    getEntryFieldValue(Answer.FIELDID_UNLIMITED_QUESTION_INSTANCE_ID));
                 answer.setFullAnswer(unlimitedAnswer.
-                    getEntryFieldValue("700003832"));
+                    getEntryFieldValue(Answer.FIELDID_UNLIMITED_ANSWER));
             }
         }
         
