@@ -585,8 +585,7 @@ final class Store {
 	List<Row> search(Caller caller, FormDef form, Qualification.Node qual, List<SortInfo> sort) throws ARException {
 		List<Row> result = new ArrayList<Row>();
 		for (Row r : rows(form)) {
-			Row row = r;
-			if (qual.eval(new Qualification.Context(id -> row.values.get(id), caller.actingUser))) {
+			if (qual.eval(new Qualification.Context(id -> r.values.get(id), caller.actingUser))) {
 				result.add(r);
 			}
 		}

@@ -357,7 +357,7 @@ public class ArsHelper {
         }
 
         // Take the request id out and drop the core fields that cannot be set
-        Value requestIdValue = (Value)arsEntry.remove(1);
+        Value requestIdValue = arsEntry.remove(1);
         String entryId = requestIdValue != null ? requestIdValue.toString() : arsEntry.getEntryId();
         arsEntry.remove(3);
         arsEntry.remove(5);

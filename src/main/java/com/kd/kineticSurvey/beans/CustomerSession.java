@@ -81,7 +81,7 @@ public class CustomerSession {
 	 */
 	private String getParameter(Map map, String name) {
 		return map.containsKey(name) ? SurveyUtilities.encodeXMLContent(
-				((String[]) (String[]) map.get(name))[0]) : null;
+				((String[]) map.get(name))[0]) : null;
 	}
 
 	/**
@@ -389,13 +389,13 @@ public class CustomerSession {
 		
 		if (parameterMap.containsKey(ParameterHandler.CUSTOMERSURVEY_INSTANCEID_PARAM)) {
 			String[] id = new String[1];
-			id = (String[]) (String[]) parameterMap.get(ParameterHandler.CUSTOMERSURVEY_INSTANCEID_PARAM);
+			id = (String[]) parameterMap.get(ParameterHandler.CUSTOMERSURVEY_INSTANCEID_PARAM);
 		
 			// Field 179 is matched against the instance ID exactly as supplied.
 			surveyQualification = "'179'=\"" + escapeQualificationValue(id[0]) + "\"";
 		} else if (parameterMap.containsKey(ParameterHandler.CUSTOMERSURVEY_REQUESTID_PARAM)) {
 			String[] id = new String[1];
-			id = (String[]) (String[]) parameterMap.get(ParameterHandler.CUSTOMERSURVEY_REQUESTID_PARAM);
+			id = (String[]) parameterMap.get(ParameterHandler.CUSTOMERSURVEY_REQUESTID_PARAM);
 		
 			//	Pad with zeros up to 15 positions to get the
 			//	expected number of digits Remedy requires in a

@@ -260,7 +260,7 @@ public abstract class KineticSurvlet extends HttpServlet {
                 Iterator i = parameterMap.keySet().iterator();
                 while (i.hasNext()) {
                     String mapKey = (String) i.next();
-                    String[] mapValues = (String[])(String[]) parameterMap.get(mapKey);
+                    String[] mapValues = (String[]) parameterMap.get(mapKey);
 
                     if (mapValues.length > 0 && mapValues[0].trim().length() > 0 && !mapKey.equalsIgnoreCase("password")) {
                         remedyErrorText.append(mapKey);

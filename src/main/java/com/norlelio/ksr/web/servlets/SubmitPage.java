@@ -56,22 +56,22 @@ public class SubmitPage extends KineticSurvlet {
             if (parameterMap.containsKey("templateID")) {
                 // Only the first value is used when a parameter repeats; the double cast has the
                 // same effect as a single one.
-                paramTemplateID = ((String[]) (String[]) parameterMap.get("templateID"))[0];
+                paramTemplateID = ((String[]) parameterMap.get("templateID"))[0];
             }
 
             String paramPageID = null;
             if (parameterMap.containsKey("pageID")) {
-                paramPageID = ((String[]) (String[]) parameterMap.get("pageID"))[0];
+                paramPageID = ((String[]) parameterMap.get("pageID"))[0];
             }
 
             String paramSessionID = null;
             if (parameterMap.containsKey("sessionID")) {
-                paramSessionID = ((String[]) (String[]) parameterMap.get("sessionID"))[0];
+                paramSessionID = ((String[]) parameterMap.get("sessionID"))[0];
             }
 
             String paramSurveyRequestID = null;
             if (parameterMap.containsKey("surveyRequestID")) {
-                paramSurveyRequestID = ((String[]) (String[]) parameterMap.get("surveyRequestID"))[0];
+                paramSurveyRequestID = ((String[]) parameterMap.get("surveyRequestID"))[0];
             }
 
 
