@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** C4: the redirect URL builder's self-check prints no failures. */
+/** The redirect URL builder's self-check prints no failures. */
 public class ParameterHandlerTest {
 	@Test
 	public void selfCheckPrintsNoFailures() throws Exception {

@@ -24,7 +24,7 @@ import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.TestEnvironment.Browser;
 
-/** B3: the legacy record poller creating records from task records; C3: KineticRecordPollerAdmin's main. */
+/** The legacy record poller creating records from task records, and KineticRecordPollerAdmin's main. */
 public class KineticRecordPollerTest {
 	private static TestEnvironment env;
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 
-/** W9: /SubmissionLockServlet locks a submission of a lockable, authenticated template for the signed-in user. */
+/** /SubmissionLockServlet locks a submission of a lockable, authenticated template for the signed-in user. */
 public class SubmissionLockServletTest {
 	private static TestEnvironment env;
 	private static CustomerRecords records;

@@ -13,7 +13,7 @@ import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.TestEnvironment.Browser;
 
 /**
- * B1: records created, changed and deleted on a cached form reach the adapter's cache through the cache event
+ * Records created, changed and deleted on a cached form reach the adapter's cache through the cache event
  * monitor, as the admin console's cache browser shows.
  */
 public class CacheEventMonitorTest {

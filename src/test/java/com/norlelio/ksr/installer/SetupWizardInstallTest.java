@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import stub.ar.ArServer;
 
-/** W1: the setup wizard installs the application on an empty AR server; a second run offers add-web-server. */
+/** The setup wizard installs the application on an empty AR server; a second run offers add-web-server. */
 public class SetupWizardInstallTest {
 
     private static ARServerUser admin(int port) {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import stub.task.TaskServer;
 
 /**
- * W3/J7, B2, J14 and W15 against the task server stand-in: a one-page template of the request application on the
+ * The task integration against the task server stand-in: a one-page template of the request application on the
  * v4+ task engine, submitted through /SubmitPage (its display is behind the licence gate, SubmitPage is not) to the
  * confirmation page, has the installed app's TaskIntegrator run the Complete tree; a call made while the server is
  * down is left for the retry worker, which sends it once the server is up; a wrong token fails the call; and

@@ -23,7 +23,7 @@ import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.TestEnvironment.Browser;
 
-/** W11: the admin console, its log download and the legacy task service start / stop, on the installed app. */
+/** The admin console, its log download and the legacy task service start / stop, on the installed app. */
 public class AdminConsoleTest {
 	private static TestEnvironment env;
 

@@ -20,7 +20,7 @@ import stub.bridge.BridgeData;
 import stub.bridge.BridgeService;
 
 /**
- * W8: /BridgeDataRequest on an installed app, with the bridge records on the AR stand-in pointing at the
+ * /BridgeDataRequest on an installed app, with the bridge records on the AR stand-in pointing at the
  * bridge service stand-in (its sample data file) started here.
  */
 public class BridgeDataRequestTest {

@@ -15,7 +15,7 @@ import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.TestEnvironment.Browser;
 
 /**
- * W14: the diagnostics console. A simple data request of a template, made while server monitoring runs and
+ * The diagnostics console. A simple data request of a template, made while server monitoring runs and
  * while the session records, shows up in the recordings, their call graphs and the per-template views (of a
  * template with a page), and so does a page request that ends early at the licence gate.
  */

@@ -12,7 +12,7 @@ import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 
 /**
- * W10: login and logout through /KSAuthenticationServlet (AR direct), and the forced password change through
+ * Login and logout through /KSAuthenticationServlet (AR direct), and the forced password change through
  * the installer's Force Password Change page and /ForcePwdChange. Whether the session is signed in is seen through
  * a page that needs it (a submission lock query on an authenticated template: 200 signed in, 401 not).
  */

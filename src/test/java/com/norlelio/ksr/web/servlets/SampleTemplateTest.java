@@ -27,7 +27,8 @@ import com.norlelio.ksr.adapter.Adapter;
 import com.norlelio.ksr.config.AdapterFactoryManager;
 
 /**
- * W2-W5 and W16 through the web application, on the sample template (src/test/resources/templates/Sample.zip,
+ * Display, submit, previous page, review and the cross-cutting pages through the web application, on the sample
+ * template (src/test/resources/templates/Sample.zip,
  * made with TemplateExport and imported here with TemplateImport): page "Start" with the required text question
  * Name (field map 1) and a branch to the default confirmation page when Name is "skip", page "Details" with a
  * text question, then the default confirmation page. The template belongs to the request application, so its

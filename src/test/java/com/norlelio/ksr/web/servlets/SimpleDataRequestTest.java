@@ -13,7 +13,7 @@ import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 import com.norlelio.ksr.config.AdapterFactoryManager;
 
-/** W7: a simple data request defined on KS_SRV_SimpleDataRequest, answered as XML or through a partial page. */
+/** A simple data request defined on KS_SRV_SimpleDataRequest, answered as XML or through a partial page. */
 public class SimpleDataRequestTest {
 	private static TestEnvironment env;
 	private static String request;

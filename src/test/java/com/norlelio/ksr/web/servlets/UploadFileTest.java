@@ -17,7 +17,7 @@ import com.norlelio.ksr.CustomerRecords;
 import com.norlelio.ksr.TestEnvironment;
 
 /**
- * W6: an attachment question's file uploaded to /UploadFile (through CsrfFilter, which parses the multipart body
+ * An attachment question's file uploaded to /UploadFile (through CsrfFilter, which parses the multipart body
  * against the question's limits) and downloaded through /SimpleDataRequest, from the work directory or from AR.
  */
 public class UploadFileTest {
