@@ -200,17 +200,13 @@ public class AdapterFactory {
 
         adapter.saveCacheEvent(registrationEvent);
 
-        // later cache event processing starts after the registration entry
-        synchronized (cacheLock) {
-            lastCacheEventId = registrationEvent.getId();
-        }
-        
         // load every directly mapped model
         for (Class modelClass : DIRECTLY_MAPPED_MODELS.values()) {
             loadCache(adapter, preloadedCacheMaps, modelClass);
         }
 
-        // publish the preloaded cache maps; events after the registration entry are replayed on them
+        // publish the preloaded cache maps; later cache event processing starts after the
+        // registration entry, so the changes made while loading are replayed on them
         synchronized (cacheLock) {
             lastCacheEventId = registrationEvent.getId();
             cacheMaps = preloadedCacheMaps;
