@@ -111,7 +111,7 @@ public class SimpleDataResponse {
                 fieldNames = new Hashtable(fields.length);
                 for (int i=0; i < fields.length; i++) {
             // The returned field list may be a pair with the  syntax--> FIELD_ID;LABEL
-                    String fieldId = fields[i].indexOf(';') < 0 ? fields[i] : fields[i].substring(0,fields[i].indexOf(';'));
+                    String fieldId = fields[i].split(";", 2)[0];
                     String fieldName = fields[i].substring(fields[i].indexOf(';') + 1, fields[i].length());
                     fieldNames.put(fieldId.trim(), fieldName);
                 }
@@ -288,7 +288,7 @@ public class SimpleDataResponse {
             sortByFieldsArray = sortByFields.split(",");
             for (int j=0; j< sortByFieldsArray.length; j++) {
     // The returned field list may be a pair with the  syntax--> FIELD_ID;LABEL
-                sortByFieldsArray[j] = (sortByFieldsArray[j].indexOf(';') < 0 ? sortByFieldsArray[j] : sortByFieldsArray[j].substring(0,sortByFieldsArray[j].indexOf(';'))).trim();
+                sortByFieldsArray[j] = sortByFieldsArray[j].split(";", 2)[0].trim();
             }
             String order = simpleDataDefinition.getSortOrder();
             if (order != null && order.toUpperCase().equals("DESCENDING")) {
@@ -301,7 +301,7 @@ public class SimpleDataResponse {
             fieldIds = fieldsToShow.split(",");
       // The returned field list may be a pair with the  syntax--> FIELD_ID;LABEL
             for (int l=0; l < fieldIds.length; l++) {
-                fieldIds[l] = (fieldIds[l].indexOf(';') < 0 ? fieldIds[l] : fieldIds[l].substring(0,fieldIds[l].indexOf(';'))).trim();
+                fieldIds[l] = fieldIds[l].split(";", 2)[0].trim();
             }
         }
         if (qualification == null) {
