@@ -242,8 +242,9 @@ public class ReviewRequestPage extends KineticSurvlet
         ArsHelper helper = new ArsHelper(remedyHandler.getHelperContext(), RemedyHandler.CONTENTS_HTML_FORM);
 
         String [] sortVal = new String[1];
-        // Double any quotes so the value cannot break out of the qualification string.
-        String qual = "'179'=\"" + pageInstanceID.replace("\"", "\"\"") + "\"";
+        // Double any quotes so the values cannot break out of the qualification string.
+        String qual = "'" + RemedyHandler.CONTENTS_HTML_SURVEYINSTANCE_ID + "'=\"" + templateInstanceID.replace("\"", "\"\"")
+            + "\" AND '179'=\"" + pageInstanceID.replace("\"", "\"\"") + "\"";
         List list = helper.doGetSimpleEntryList(qual);
         return list;
     }
