@@ -63,8 +63,9 @@ public class JarHelper {
      * @return Requested resource absolute path adjusted for java.io.file access.
      */
     public static String getAbsoluteJarPath(String resourcePath) {
-        // Only the first "file:/" is removed, so "file:/C:/app/lib.jar!" becomes
-        // "C:/app/lib.jar!"; a path without that prefix is returned unchanged.
-        return resourcePath.replaceFirst("file:/", ""); // remove the prefix "file:/"
+        // Only the first "file:" is removed, with the slash before a drive letter, so
+        // "file:/C:/app/lib.jar!" becomes "C:/app/lib.jar!" and "file:/opt/lib.jar!" becomes
+        // "/opt/lib.jar!"; a path without that prefix is returned unchanged.
+        return resourcePath.replaceFirst("file:(/(?=[A-Za-z]:))?", ""); // remove the prefix "file:"
     }
 }
