@@ -513,7 +513,7 @@ public class DiagnosticsConsole extends KineticSurvlet {
             PageElement.TEMPLATE_ID.equalTo(templateId),
             Clause.orderBy(PageElement.NAME.ascending)
         );
-        // Keyed by element instance id so that each event can find its element through its page
+        // Keyed by element instance id so that each event can find its element through its element
         // id.
         Map<String,PageElement> pageElementsMap = new LinkedHashMap<String,PageElement>();
         for (PageElement pageElement : pageElements) {
@@ -522,9 +522,9 @@ public class DiagnosticsConsole extends KineticSurvlet {
         
         HashSet<ImmutablePair<String, String>> customBridgeQualifications = new HashSet<ImmutablePair<String,String>>();
         for (PageEvent pageEvent : pageEvents) {
-            // This may be null when no element has the event's page id. It is only read inside the
+            // This may be null when no element has the event's element id. It is only read inside the
             // non-Custom branches.
-            final PageElement pageElement = pageElementsMap.get(pageEvent.getPageId());
+            final PageElement pageElement = pageElementsMap.get(pageEvent.getElementId());
             if (pageEvent.usesBridgeDataRequest()) {
                 if ("Custom".equals(pageEvent.getAction())) {
                     BridgedResource bridgedResource = systemAdapter.getBridgedResourceByInstanceId(pageEvent.getBridgedResourceId());

@@ -38,10 +38,15 @@ public class DiagnosticsConsoleTest {
 		CustomerRecords records = new CustomerRecords(env.ar);
 		String templateId = records.template("Diagnostics Catalog", "Diagnostics Form", CustomerRecords.TASK_4_PLUS);
 		// a page that is not displayed during the monitoring (the licence gate stops its display)
-		records.create("KS_SRV_ContentsElementHTML", 700000800, templateId, 700001202, "Page", 700001211, 1, 1002, "Page One");
+		String pageId = records.create("KS_SRV_ContentsElementHTML", 700000800, templateId, 700001202, "Page", 700001211, 1, 1002, "Page One");
+		String textId = records.create("KS_SRV_ContentsElementHTML", 700000800, templateId, 700002303, pageId,
+			700001202, "DynamicText", 700001211, 2, 1002, "Login Text");
 		String sdrId = records.create("KS_SRV_SimpleDataRequest", 7, "Active",
 			700001001, templateId, 700000030, "Diagnostics Data", 600000300, "KS_SRV_ConfigurationValue",
 			700000034, "'8'=\"Web CSRF Protection\"", 700007034, "8", 700007040, "10");
+		// an event of the text element that runs the data request
+		records.create("KS_SRV_ContentEvents", 700000800, templateId, 700002303, pageId, 700000230, textId,
+			700004582, "Lookup Login", 700004642, "Set Fields - External", 700004630, sdrId);
 		String dataRequest = "/SimpleDataRequest?dataRequestId=" + sdrId + "&requestName=diagnostics&sessionId=s1";
 
 		Browser admin = env.consoleLogin("admin", "admin", "Config");
@@ -64,6 +69,7 @@ public class DiagnosticsConsoleTest {
 		HttpResponse<String> templateView = admin.get(recording + "/" + templateId);
 		assertEquals(200, templateView.statusCode());
 		assertTrue(templateView.body().contains("Diagnostics Form"));
+		assertTrue(templateView.body(), templateView.body().contains("<td>Lookup Login</td><td>Login Text</td>"));
 		assertTrue(admin.get(recording + "/call-graph/raw").body().contains("Simple Data Request - count: 1"));
 
 		assertTrue(admin.get("/app/diagnostics/server-monitoring").body().contains("Diagnostics Form"));
