@@ -68,10 +68,8 @@ public class UploadFile extends KineticSurvlet {
                     }
                 }
             }
+            UploadFile.lastCleanup = now;
         }
-        // The timestamp is updated even when no cleanup ran, so cleanup runs only after a full
-        // quiet interval with no calls to this method.
-        UploadFile.lastCleanup = now;
     }
 
     @Override
