@@ -37,6 +37,7 @@ import com.norlelio.ksr.web.ServletHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -828,12 +829,13 @@ public class QuestionDefaultHandler {
     public void setQuestions(File questionsFile) throws Exception {
         try {
             FileInputStream fis = new FileInputStream(questionsFile);
+            InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
             int ch;
             StringBuffer sb = new StringBuffer(fis.available());
-            while ((ch = fis.read()) != -1) {
+            while ((ch = reader.read()) != -1) {
                 sb.append((char) ch);
             }
-            fis.close();
+            reader.close();
             setContent(sb.toString());
         } catch (IOException e) {
             logger.error("QuestionDefaultHandler Failed: ", e);
