@@ -708,8 +708,13 @@ public class ArsHelper {
                 catch ( java.lang.NullPointerException npe )
                 {
                     // A date that does not parse gives a null Date, and the Timestamp or toString
-                    // call then throws NullPointerException. That is caught here, and the item is
-                    // set to the string of an empty Value instead of stopping the whole entry.
+                    // call then throws NullPointerException. That is caught here: empty text sets
+                    // the item to the string of an empty Value, other text is refused.
+                    String dateText = simpleEntryItem.getValue().toString();
+                    if (dateText != null && dateText.length() > 0) {
+                        throw new
+                            TransformationException("Date value ["+dateText+"] is not valid for FieldID:"+simpleEntryItem.getFieldID());
+                    }
                     simpleEntryItem.setValue( new Value().toString() );
                 }
             }

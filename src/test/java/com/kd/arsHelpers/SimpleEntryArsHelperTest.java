@@ -151,7 +151,7 @@ public class SimpleEntryArsHelperTest {
     }
 
     @Test
-    public void unknownFieldOrEnumNameIsATransformationException() throws Exception {
+    public void unknownFieldEnumNameOrDateIsATransformationException() throws Exception {
         ArsHelper helper = new ArsHelper(context, FORM);
         SimpleEntry unknownField = new SimpleEntry();
         unknownField.setFormName(FORM);
@@ -171,6 +171,16 @@ public class SimpleEntryArsHelperTest {
             fail("an unknown selection name must not convert");
         } catch (TransformationException expected) {
             assertTrue(expected.getMessage().contains("Nonsense"));
+        }
+
+        SimpleEntry badDate = new SimpleEntry();
+        badDate.setFormName(FORM);
+        badDate.setEntryFieldValue("536870914", "2020-01-02");
+        try {
+            helper.transformToArsEntry(badDate, context.getContext());
+            fail("a date not in the helper's format must not clear the field");
+        } catch (TransformationException expected) {
+            assertTrue(expected.getMessage().contains("2020-01-02"));
         }
     }
 
