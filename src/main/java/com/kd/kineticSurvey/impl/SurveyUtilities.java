@@ -521,8 +521,9 @@ public class SurveyUtilities
     if (directoryList.exists()) {
       File[] files = directoryList.listFiles();
 
-      for (int i = 0; i < files.length; i++) {
-        if (!files[i].isDirectory() && files[i].getName() != null && files[i].getName().indexOf(".tmp") != -1) {
+      // JRuby's native library copies are named jffi*.tmp; other programs' files stay.
+      for (int i = 0; files != null && i < files.length; i++) {
+        if (!files[i].isDirectory() && files[i].getName() != null && files[i].getName().startsWith("jffi") && files[i].getName().indexOf(".tmp") != -1) {
           deleteFile(files[i], true);
         }
       }
